@@ -299,7 +299,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
                 });
                 break;
             case R.id.historydetail_action_history:
-                final Intent intentHistory = new Intent(this, ProfileActivity.class);
+                final Intent intentHistory = new Intent(this, HistoryActivity.class);
                 ActivityStack.finishAllExcept(HistoryActivity.class, new Runnable() {
                     @Override
                     public void run() {
@@ -505,8 +505,8 @@ public class HistoryDetailActivity extends AppCompatActivity {
         final boolean isFreeRequest    = (status == 8);
         // With status 4 a request can only be discarded within 60 seconds of the response
         final  boolean allowDiscard = ((status == 4 && secondsFromResponse < 60L) || status != 4) && ! int_richiestacancellazione && ! isFreeRequest;
-        // Rated means any of the three scores differs from the exact string "0". A stored "0.0"
-        // would therefore count as rated.
+        // Rated means any of the three scores differs from the exact string "0". The score
+        // columns have NUMERIC affinity, so an unrated score stored as 0.0 reads back as "0".
         final boolean hasRated = !("0".equals(requestData.get("flt_richiestavalutazionecorsa")) && "0".equals(requestData.get("flt_richiestavalutazionetassista")) && "0".equals(requestData.get("flt_richiestavalutazioneservizio")));
         // Rating needs status 4 and the discard window to be over. During the first 60 s after a
         // status 4 response, discard is shown and rating is hidden.

@@ -723,7 +723,10 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void gotoFinalActivity() {
-		final Class<MapActivity> finalActivityClass = MapActivity.class;
+		// An affiliated user lands on the menu, which also offers the payments; everyone else on
+		// the map.
+		String int_utenteconvenzioneid = Database.storage(getApplicationContext()).userByActiveSession().get("int_utenteconvenzioneid");
+		final Class<?> finalActivityClass = int_utenteconvenzioneid != null && Integer.valueOf(int_utenteconvenzioneid) > 0 ? MenuActivity.class : MapActivity.class;
 		Intent finalActivityIntent = new Intent(MainActivity.this, finalActivityClass);
 		// CLEAR_TOP with SINGLE_TOP brings back an existing map screen instead of stacking a
 		// second one on top of it.

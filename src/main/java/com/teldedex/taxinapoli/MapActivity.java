@@ -125,6 +125,7 @@ public class MapActivity extends AppCompatActivity {
         super.onStart();
 
         RateThisApp.Config config= new RateThisApp.Config(1, 5);
+        RateThisApp.init(config);
         RateThisApp.onStart(this);
         RateThisApp.showRateDialogIfNeeded(this);
     }

@@ -280,7 +280,7 @@ public class PricingActivity extends AppCompatActivity {
                 // or numeric strings all work. For example, 1250 becomes 12.50, with the decimal
                 // separator taken from the default locale. A non-numeric value throws
                 // NumberFormatException.
-                String priceString = String.format("\ufffd %.2f", Long.valueOf(String.valueOf(object.get("int_tariffaprezzo"))) / 100d);
+                String priceString = String.format("\u20ac %.2f", Long.valueOf(String.valueOf(object.get("int_tariffaprezzo"))) / 100d);
 
                 layout_pricing_textView_title.setText(String.valueOf(object.get("var_tariffanome")));
                 layout_pricing_textView_subtitle.setText(priceString);

@@ -214,7 +214,7 @@ public class SummaryActivity extends AppCompatActivity {
                         var_richiestaopzioni += groupDesc +": "+ clientDescription + "\n";
                     }
                 }
-                var_richiestaopzioni = var_richiestaopzioni.replaceAll("\n\n$", "");
+                var_richiestaopzioni = var_richiestaopzioni.replaceAll("\n$", "");
                 if (var_richiestaopzioni.trim().length() == 0) {
                     var_richiestaopzioni = "Nessuno";
                 }

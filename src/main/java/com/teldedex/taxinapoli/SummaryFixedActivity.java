@@ -242,7 +242,7 @@ public class SummaryFixedActivity extends AppCompatActivity
 						var_richiestaopzioni += groupDesc + ": " + optionDesc + "\n";
 					}
 				}
-				var_richiestaopzioni = var_richiestaopzioni.replaceAll("\n\n$", "");
+				var_richiestaopzioni = var_richiestaopzioni.replaceAll("\n$", "");
 				if (var_richiestaopzioni.trim().length() == 0) var_richiestaopzioni = "Nessuno";
 				HashMap<String, Object> pricing = PricingActivity.getCurrentSelection();
 				// MNImporto is in cents: 1250 gives "€ 12.50", using the decimal separator of the

@@ -922,8 +922,8 @@ public class Database extends ConfigBase {
     }
     
     /**
-     * Example: a price of 12.5 is stored as 1250. The cast truncates toward zero, so 12.349
-     * becomes 1234.
+     * Example: a price of 12.5 is stored as 1250. The price is rounded to the nearest hundredth,
+     * so 19.99 becomes 1999 and 12.349 becomes 1235.
      */
     private boolean savePricing(
         String login,
@@ -937,7 +937,7 @@ public class Database extends ConfigBase {
         }
         boolean result;
         try {
-            long sqlite_price = (long)(int_tariffaprezzo * 100F); // prices are stored as INTEGER hundredths in sqlite
+            long sqlite_price = Math.round(int_tariffaprezzo * 100d); // prices are stored as INTEGER hundredths in sqlite
             SQLiteStatement SEXEC = this.storage.compileStatement(String.format(
                 Locale.US,
                 "INSERT OR REPLACE INTO `%s` (int_tariffaid, var_tariffanome, int_tariffaprezzo, ext_utentelogin) VALUES (%d, %s, %d, %s);",

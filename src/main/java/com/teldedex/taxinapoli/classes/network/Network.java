@@ -876,8 +876,8 @@ public class Network extends ConfigBase
 
 						if (success)
 							synchronizeProfile(false, handler);
-
-						handler.onComplete(success);
+						else
+							handler.onComplete(success);
 					}
 					else
 					{

@@ -1,0 +1,175 @@
+package com.teldedex.taxinapoli;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.teldedex.taxinapoli.classes.network.gcm.QuickstartPreferences;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import taxiserver.TaxiServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against the stand-in taxi service: the JVM's http proxy points the app's fixed host
+ * names at it. Each test starts from a fresh install (the app's process-wide statics are reset).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TaxiTestCase {
+
+    protected static TaxiServer server;
+
+    protected Application app;
+
+    @Before
+    public void startFresh() throws Exception {
+        if (server == null) {
+            server = TaxiServer.start(0, 0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+        }
+        Locale.setDefault(Locale.ITALY);
+        app = RuntimeEnvironment.getApplication();
+        resetStatics("com.teldedex.taxinapoli.classes.network.Network",
+                "isSyncingConfig", false, "firstSyncDone", false, "mediaSyncOverride", false, "serviceTimestampOffset", 0L,
+                "singleton", null, "databaseReference", null, "singletonContext", null, "connectivityManager", null,
+                "taxiSSLHost", null, "taxiSSLContext", null, "taxiSSLHostnameVerifier", null, "splashScreen", null,
+                "splashScreen_960", null, "lastKnownGCMToken", null, "menuAdditions", new JSONArray(), "splashScreenAvailableHandler", null);
+        resetStatics("com.teldedex.taxinapoli.classes.database.Database", "singleton", null, "singletonContext", null);
+        resetStatics("com.teldedex.taxinapoli.classes.config.ConfigBase", "kTaxiUseDevHosts", 0);
+        resetStatics("com.teldedex.taxinapoli.PrivacyActivity", "isPositive", false);
+        resetStatics("com.teldedex.taxinapoli.HistoryActivity", "shouldReload", false);
+        resetStatics("com.teldedex.taxinapoli.MapActivity", "preRenderedBackground", null, "lastSelectedAddress", null, "lastCameraTarget", null);
+        Field activities = com.teldedex.taxinapoli.classes.ActivityStack.class.getDeclaredField("activities");
+        activities.setAccessible(true);
+        ((java.util.List<?>) activities.get(null)).clear();
+        SummaryActivity.resetSummary();
+        SummaryFixedActivity.resetFixedSummary();
+        OptionsActivity.resetOptions();
+        PricingActivity.resetPricings();
+        QuickstartPreferences.setBadgeCount(0);
+    }
+
+    private static void resetStatics(String className, Object... namesAndValues) throws Exception {
+        Class<?> type = Class.forName(className);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            Field field = type.getDeclaredField((String) namesAndValues[i]);
+            field.setAccessible(true);
+            field.set(null, namesAndValues[i + 1]);
+        }
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; the network answers on other threads. */
+    protected static void idleUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+                throw new RuntimeException(ex);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void idleFor(long millis) {
+        for (long waited = 0; waited < millis; waited += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+                throw new RuntimeException(ex);
+            }
+        }
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controller.windowFocusChanged(true);
+        return controller.get();
+    }
+
+    /** Starts the next activity of that class the app asked for (from any context), as Android would. */
+    protected <T extends Activity> T follow(Class<T> expected) {
+        Intent[] found = new Intent[1];
+        idleUntil("start of " + expected.getSimpleName(), () -> {
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                if (next.getComponent().getClassName().equals(expected.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return launch(expected, found[0]);
+    }
+
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    protected static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return false;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message != null && text.equals(message.getText().toString());
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Logs in from the login screen by e-mail and password, as a user does, and lands on the next screen. */
+    protected MainActivity loginByEmail(String email, String password) {
+        MainActivity main = launch(MainActivity.class);
+        idleUntil("login buttons", () -> main.findViewById(R.id.main_layout_login).getVisibility() == View.VISIBLE
+                && main.findViewById(R.id.main_layout_sync).getVisibility() != View.VISIBLE);
+        click(main, R.id.main_button_email);
+        idleUntil("login form", () -> main.findViewById(R.id.main_layout_form).getVisibility() == View.VISIBLE);
+        type(main, R.id.main_editText_email, email);
+        type(main, R.id.main_editText_password, password);
+        click(main, R.id.main_button_login);
+        return main;
+    }
+}

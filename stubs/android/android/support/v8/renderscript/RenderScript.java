@@ -1,0 +1,14 @@
+// Stand-in for the support library's android.support.v8.renderscript.RenderScript (RenderScript is
+// native and not served): a plain context object; the blur runs in Java (ScriptIntrinsicBlur).
+package android.support.v8.renderscript;
+
+import android.content.Context;
+
+public class RenderScript {
+    private RenderScript() {
+    }
+
+    public static RenderScript create(Context context) {
+        return new RenderScript();
+    }
+}
