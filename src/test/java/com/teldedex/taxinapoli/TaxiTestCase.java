@@ -124,7 +124,7 @@ public abstract class TaxiTestCase {
         Intent[] found = new Intent[1];
         idleUntil("start of " + expected.getSimpleName(), () -> {
             for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
-                if (next.getComponent().getClassName().equals(expected.getName())) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName())) {
                     found[0] = next;
                     return true;
                 }
@@ -150,6 +150,23 @@ public abstract class TaxiTestCase {
         return message != null && text.equals(message.getText().toString());
     }
 
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest support AlertDialog. */
+    protected static void clickDialogButton(int which) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the stand-in service afresh from its seed, for tests that change the seeded accounts. */
+    protected static void restartServer() throws Exception {
+        server.stop();
+        server = TaxiServer.start(0, 0);
+        System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -162,7 +179,11 @@ public abstract class TaxiTestCase {
 
     /** Logs in from the login screen by e-mail and password, as a user does, and lands on the next screen. */
     protected MainActivity loginByEmail(String email, String password) {
-        MainActivity main = launch(MainActivity.class);
+        return loginByEmail(launch(MainActivity.class), email, password);
+    }
+
+    /** The same on a login screen already shown (after a logout, say). */
+    protected MainActivity loginByEmail(MainActivity main, String email, String password) {
         idleUntil("login buttons", () -> main.findViewById(R.id.main_layout_login).getVisibility() == View.VISIBLE
                 && main.findViewById(R.id.main_layout_sync).getVisibility() != View.VISIBLE);
         click(main, R.id.main_button_email);
