@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.teldedex.taxinapoli.classes.network.gcm.QuickstartPreferences;
 
@@ -148,6 +151,31 @@ public abstract class TaxiTestCase {
         }
         TextView message = dialog.findViewById(android.R.id.message);
         return message != null && text.equals(message.getText().toString());
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on top. */
+    protected static void press(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        (dialog instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Chooses an item of the screen's options menu. */
+    protected static void menu(Activity activity, int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Android pauses the screen a user leaves for another and resumes it on the way back; Robolectric leaves it to the test. */
+    protected static void leave(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+    }
+
+    protected static void comeBack(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        ShadowLooper.idleMainLooper();
     }
 
     protected static void type(Activity activity, int id, String text) {
