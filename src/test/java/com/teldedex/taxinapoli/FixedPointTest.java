@@ -159,19 +159,7 @@ public class FixedPointTest extends TaxiTestCase {
         comeBack(summary);
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private static String rowText(ListView list, int position, int id) {
         return text(row(list, position), id);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

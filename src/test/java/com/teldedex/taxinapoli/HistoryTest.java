@@ -1,6 +1,5 @@
 package com.teldedex.taxinapoli;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -64,8 +61,8 @@ public class HistoryTest extends TaxiTestCase {
         filters(history, R.id.layout_filter_checkedTextView_1a);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(count(MARIO, "var_richiestatipo", "P"), list.getAdapter().getCount());
-        for (View row : rows(list)) {
-            assertEquals("P", text(row, R.id.layout_request_textView_badge));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertEquals("P", text(row(list, i), R.id.layout_request_textView_badge));
         }
         // Taking out the one type left would leave none: the dialog puts both back.
         Dialog dialog = filters(history, R.id.layout_filter_checkedTextView_1b, R.id.layout_filter_checkedTextView_2a,
@@ -75,8 +72,8 @@ public class HistoryTest extends TaxiTestCase {
         assertFalse(((CheckedTextView) dialog.findViewById(R.id.layout_filter_checkedTextView_2b)).isChecked());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(count(MARIO, "var_richiestasiglataxiannullata", "ANNULLATA"), list.getAdapter().getCount());
-        for (View row : rows(list)) {
-            assertEquals(RED, colour(row));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertEquals(RED, colour(row(list, i)));
         }
 
         SwipeRefreshLayout swipe = history.findViewById(R.id.history_swipeRefreshLayout);
@@ -213,7 +210,7 @@ public class HistoryTest extends TaxiTestCase {
     private HistoryDetailActivity openDetail(HistoryActivity history, Map<String, Object> ride) {
         ListView list = history.findViewById(R.id.history_listView_main);
         int position = position(list, ride);
-        list.performItemClick(rows(list).get(position), position, list.getAdapter().getItemId(position));
+        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
         leave(history);
         return follow(HistoryDetailActivity.class);
     }
@@ -229,7 +226,7 @@ public class HistoryTest extends TaxiTestCase {
     }
 
     private static void assertRow(ListView list, Map<String, Object> ride, String badge, int colour, String title, String taxi) {
-        View row = rows(list).get(position(list, ride));
+        View row = row(list, position(list, ride));
         assertEquals(badge, text(row, R.id.layout_request_textView_badge));
         assertEquals(colour, colour(row));
         assertEquals(title, text(row, R.id.layout_request_textView_title));
@@ -247,14 +244,6 @@ public class HistoryTest extends TaxiTestCase {
         }
         fail("ride " + ride.get("int_richiestaid") + " not listed");
         return -1;
-    }
-
-    private static List<View> rows(ListView list) {
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(list.getAdapter().getView(i, null, list));
-        }
-        return rows;
     }
 
     private static int colour(View row) {
@@ -296,13 +285,5 @@ public class HistoryTest extends TaxiTestCase {
                 ReflectionHelpers.callInstanceMethod(view.getChildAt(i), "onAnimationEnd");
             }
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
