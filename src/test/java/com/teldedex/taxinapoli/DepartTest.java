@@ -46,7 +46,7 @@ public class DepartTest extends TaxiTestCase {
         idleUntil("deletion", () -> dialogShows("Cancellazione completata. Ti ringraziamo per aver utilizzato il nostro servizio."));
         assertNull(server.user(MARIO));
 
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         MainActivity main = follow(MainActivity.class);
         loginByEmail(main, MARIO, "password1");
         idleUntil("refusal", () -> dialogShows("Autenticazione non riuscita. Se sei un nuovo utente riceverai a breve un link "

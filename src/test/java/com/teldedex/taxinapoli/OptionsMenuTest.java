@@ -36,7 +36,7 @@ public class OptionsMenuTest extends TaxiTestCase {
         map.onOptionsItemSelected(new RoboMenuItem(R.id.map_action_exit));
         assertEquals("Uscendo sarà necessario effettuare nuovamente il login per usufruire del servizio e ricevere le "
                 + "notifiche. Continuare?", dialogText());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(map.isFinishing());
         MainActivity main = follow(MainActivity.class);
         idleUntil("logout on the server", () -> server.pushToken(MARIO) == null);

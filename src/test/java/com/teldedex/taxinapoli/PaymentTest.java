@@ -41,7 +41,7 @@ public class PaymentTest extends TaxiTestCase {
         type(payment, R.id.payment_editText_taxi, taxi);
         type(payment, R.id.payment_editText_amount, amount);
         click(payment, R.id.payment_button_pay);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         return follow(PaymentRealtimeActivity.class);
     }
 
@@ -65,7 +65,7 @@ public class PaymentTest extends TaxiTestCase {
         type(payment, R.id.payment_editText_amount, "12.50");
         click(payment, R.id.payment_button_pay);
         assertEquals("Confermare il pagamento di € 12,50 a beneficio di \"NA123\"?", dialogText());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         follow(PaymentRealtimeActivity.class);
         List<Map<String, Object>> payments = server.payments(GIUSEPPE);
         Map<String, Object> sent = payments.get(payments.size() - 1);
@@ -87,7 +87,7 @@ public class PaymentTest extends TaxiTestCase {
             type(payment, R.id.payment_editText_amount, c[1]);
             click(payment, R.id.payment_button_pay);
             assertTrue(c[0] + " " + c[1], dialogShows(c[2]));
-            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            press(DialogInterface.BUTTON_POSITIVE);
         }
         idleFor(500);
         assertEquals(before, server.payments(GIUSEPPE).size());

@@ -53,12 +53,12 @@ public class ProfileTest extends TaxiTestCase {
         assertEquals("Rossini", kept.get("var_utentecognome"));
         assertEquals("+39", kept.get("var_utenterecapitocellulareprefisso"));
         assertEquals("3331234567", kept.get("var_utenterecapitocellulare"));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(profile.isFinishing());
 
         // Log out (the local profile is deleted) and in again: the synchronisation brings the edit back.
         map.onOptionsItemSelected(new RoboMenuItem(R.id.map_action_exit));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         loginByEmail(follow(MainActivity.class), MARIO, "password1");
         ProfileActivity again = openProfile(follow(MapActivity.class));
         assertEquals("Marco", text(again, R.id.profile_editText_fname));

@@ -7,9 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.teldedex.taxinapoli.classes.network.gcm.QuickstartPreferences;
 
@@ -150,12 +154,6 @@ public abstract class TaxiTestCase {
         return message != null && text.equals(message.getText().toString());
     }
 
-    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest support AlertDialog. */
-    protected static void clickDialogButton(int which) {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Starts the stand-in service afresh from its seed, for tests that change the seeded accounts. */
     protected static void restartServer() throws Exception {
         server.stop();
@@ -163,8 +161,42 @@ public abstract class TaxiTestCase {
         System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
     }
 
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on top. */
+    protected static void press(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        (dialog instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Chooses an item of the screen's options menu. */
+    protected static void menu(Activity activity, int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Android pauses the screen a user leaves for another and resumes it on the way back; Robolectric leaves it to the test. */
+    protected static void leave(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+    }
+
+    protected static void comeBack(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        ShadowLooper.idleMainLooper();
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The row a list shows for the position, as its adapter makes it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 
     protected static void type(Activity activity, int id, String text) {
