@@ -3,14 +3,22 @@ package com.teldedex.taxinapoli;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.teldedex.taxinapoli.classes.network.gcm.QuickstartPreferences;
 
 import org.json.JSONArray;
@@ -116,7 +124,42 @@ public abstract class TaxiTestCase {
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controller.windowFocusChanged(true);
+        controllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.WeakHashMap<>();
+
+    /** The user comes back to this screen (from the screen on top of it, or from the home screen): stop, then restart (which starts it). */
+    protected static void comeBack(Activity activity) {
+        ActivityController<?> controller = controllers.get(activity);
+        controller.pause().stop().restart().resume().topActivityResumed(true).windowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The stand-in map of a screen's SupportMapFragment, once the screen has it (onMapReady is posted). */
+    protected static GoogleMap googleMap(FragmentActivity activity, int fragmentId) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId)).getMapAsync(ready -> map[0] = ready);
+        idleUntil("map of " + activity.getClass().getSimpleName(), () -> map[0] != null);
+        return map[0];
+    }
+
+    /** Grants the location permissions, puts the device at (lat, lng), logs in and waits for the map to centre there with its address. */
+    protected MapActivity loginToMapAt(double lat, double lng) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location device = new Location(LocationManager.GPS_PROVIDER);
+        device.setLatitude(lat);
+        device.setLongitude(lng);
+        device.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(device);
+        loginByEmail("mario.rossi@example.com", "password1");
+        MapActivity map = follow(MapActivity.class);
+        GoogleMap googleMap = googleMap(map, R.id.map_gmaps_mainMap);
+        idleUntil("map centred on the device with its address", () -> googleMap.getInfoWindowView() != null
+                && Math.abs(googleMap.getCameraPosition().target.latitude - lat) < 1e-6
+                && Math.abs(googleMap.getCameraPosition().target.longitude - lng) < 1e-6);
+        return map;
     }
 
     /** Starts the next activity of that class the app asked for (from any context), as Android would. */
@@ -148,6 +191,20 @@ public abstract class TaxiTestCase {
         }
         TextView message = dialog.findViewById(android.R.id.message);
         return message != null && text.equals(message.getText().toString());
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest dialog. */
+    protected static void answerDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button button = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The text a TextView (or Button, EditText) of the screen shows. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static void type(Activity activity, int id, String text) {
