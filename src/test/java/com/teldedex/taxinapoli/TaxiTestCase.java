@@ -1,11 +1,14 @@
 package com.teldedex.taxinapoli;
 
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,7 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,13 +51,45 @@ public abstract class TaxiTestCase {
 
     protected Application app;
 
+    private static final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    /** Each test talks to a service in its seeded state: a test that changes users leaves no trace. */
+    @Before
+    public void startServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = TaxiServer.start(0, 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        serviceReachable(true);
+    }
+
+    /**
+     * Cuts or restores every new connection to the service (configuration, media and gateway), as
+     * when the device loses its way to it: the connections then go through a proxy port nobody
+     * listens on.
+     */
+    protected static void serviceReachable(boolean reachable) throws IOException {
+        if (reachable) {
+            System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        } else {
+            int nowhere;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                nowhere = socket.getLocalPort();
+            }
+            System.setProperty("http.proxyPort", String.valueOf(nowhere));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(nowhere));
+            System.setProperty("http.nonProxyHosts", "");
+        }
+    }
+
     @Before
     public void startFresh() throws Exception {
-        if (server == null) {
-            server = TaxiServer.start(0, 0);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
-        }
+        controllers.clear();
         Locale.setDefault(Locale.ITALY);
         app = RuntimeEnvironment.getApplication();
         resetStatics("com.teldedex.taxinapoli.classes.network.Network",
@@ -116,7 +156,50 @@ public abstract class TaxiTestCase {
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controller.windowFocusChanged(true);
+        controllers.add(controller);
         return controller.get();
+    }
+
+    /** Destroys the finished activities, as Android does soon after finish(). */
+    protected static void destroyFinished() {
+        for (Iterator<ActivityController<?>> it = controllers.iterator(); it.hasNext(); ) {
+            ActivityController<?> controller = it.next();
+            if (controller.get().isFinishing()) {
+                Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+                if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                    controller.pause();
+                }
+                if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                    controller.stop();
+                }
+                controller.destroy();
+                it.remove();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user comes back to this activity once the screens above it have finished. */
+    protected static void returnTo(Activity activity) {
+        destroyFinished();
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The app's process ends (every activity goes) and a new one starts: statics reset, files kept. */
+    protected void restartApp() throws Exception {
+        for (ActivityController<?> controller : controllers) {
+            controller.get().finish();
+        }
+        destroyFinished();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the old process's pending starts go with it
+        }
+        startFresh();
     }
 
     /** Starts the next activity of that class the app asked for (from any context), as Android would. */
@@ -148,6 +231,16 @@ public abstract class TaxiTestCase {
         }
         TextView message = dialog.findViewById(android.R.id.message);
         return message != null && text.equals(message.getText().toString());
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the latest dialog. */
+    protected static void pressDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        Button button = dialog instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     protected static void type(Activity activity, int id, String text) {

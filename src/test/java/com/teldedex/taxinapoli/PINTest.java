@@ -1,0 +1,68 @@
+package com.teldedex.taxinapoli;
+
+import android.content.DialogInterface;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+public class PINTest extends TaxiTestCase {
+
+    private static final String LUCIA = "lucia.bianchi@example.com";
+    private static final String WRONG = "Il PIN inserito non è corretto. Controlla l'ultimo SMS ricevuto o richiedi un nuovo PIN.";
+
+    @Test
+    public void theRightPinConfirmsThePhoneAndTheUserLandsOnTheMap() {
+        PINActivity pin = pinScreen();
+        type(pin, R.id.pin_editText_pin, server.lastPin(LUCIA));
+        click(pin, R.id.pin_button_confirm);
+        idleUntil("confirmation", () -> dialogShows("Numero di cellulare confermato correttamente."));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(pin.isFinishing());
+
+        follow(MainActivity.class);
+        follow(MapActivity.class);
+        assertEquals(1, server.user(LUCIA).get("int_utenteconfermacellulare"));
+    }
+
+    @Test
+    public void aWrongPinIsRefusedAndOnlyTheNewestPinCounts() {
+        PINActivity pin = pinScreen();
+        click(pin, R.id.pin_button_confirm);
+        assertEquals("E' necessario inserire il PIN ricevuto via SMS.", dialogText());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        String first = server.lastPin(LUCIA);
+        type(pin, R.id.pin_editText_pin, first.equals("00000") ? "11111" : "00000");
+        click(pin, R.id.pin_button_confirm);
+        idleUntil("refusal", () -> dialogShows(WRONG));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        click(pin, R.id.pin_button_reset);
+        idleUntil("new PIN", () -> dialogShows("Ti abbiamo inviato un nuovo PIN via SMS."));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        String second = server.lastPin(LUCIA);
+        assertNotEquals(first, second);
+
+        type(pin, R.id.pin_editText_pin, first);
+        click(pin, R.id.pin_button_confirm);
+        idleUntil("old PIN refused", () -> dialogShows(WRONG));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(pin.isFinishing());
+        assertEquals(0, server.user(LUCIA).get("int_utenteconfermacellulare"));
+
+        type(pin, R.id.pin_editText_pin, second);
+        click(pin, R.id.pin_button_confirm);
+        idleUntil("confirmation", () -> dialogShows("Numero di cellulare confermato correttamente."));
+    }
+
+    private PINActivity pinScreen() {
+        loginByEmail(LUCIA, "password1");
+        idleUntil("phone reminder", () -> dialogShows("Per poter usufruire del servizio è necessario confermare il tuo numero di cellulare."));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        return follow(PINActivity.class);
+    }
+}
