@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.eftimoff.patternview.PatternView;
 import com.teldedex.taxinapoli.classes.network.Network;
@@ -26,8 +25,9 @@ public class InfoTest extends TaxiTestCase {
         idleUntil("login buttons", () -> main.findViewById(R.id.main_layout_buttons).getVisibility() == View.VISIBLE
                 && main.findViewById(R.id.main_layout_sync).getVisibility() != View.VISIBLE);
         doubleTap(main.findViewById(R.id.main_logo_login));
+        leave(main);
         InfoActivity info = follow(InfoActivity.class);
-        assertEquals("Taxi Napoli\n2.04.001 - 11/04/2017", ((TextView) info.findViewById(R.id.info_text)).getText().toString());
+        assertEquals("Taxi Napoli\n2.04.001 - 11/04/2017", text(info, R.id.info_text));
 
         PatternView pad = info.findViewById(R.id.info_patternView);
         assertEquals(View.GONE, pad.getVisibility());
@@ -44,14 +44,8 @@ public class InfoTest extends TaxiTestCase {
         assertTrue(info.isFinishing());
         assertEquals(1, app.getSharedPreferences(app.getPackageName() + ".PREFERENCES", Context.MODE_PRIVATE).getInt("kTaxiUseDevHosts", 0));
 
-        returnTo(main);
-        idleUntil("login buttons", () -> main.findViewById(R.id.main_layout_buttons).getVisibility() == View.VISIBLE
-                && main.findViewById(R.id.main_layout_sync).getVisibility() != View.VISIBLE);
-        click(main, R.id.main_button_email);
-        idleUntil("login form", () -> main.findViewById(R.id.main_layout_form).getVisibility() == View.VISIBLE);
-        type(main, R.id.main_editText_email, "mario.rossi@example.com");
-        type(main, R.id.main_editText_password, "password1");
-        click(main, R.id.main_button_login);
+        comeBack(main);
+        loginByEmail(main, "mario.rossi@example.com", "password1");
         follow(MapActivity.class);
         Field gateway = Network.class.getDeclaredField("taxiSSLHost");
         gateway.setAccessible(true);

@@ -45,7 +45,7 @@ public class LoginTest extends TaxiTestCase {
         idleUntil("e-mail reminder", () -> dialogShows(
                 "Ricorda di confermare il tuo indirizzo E-Mail per abilitare la ricezione degli aggiornamenti sulle tue corse."));
         assertNull(shadowOf(app).peekNextStartedActivity());
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         follow(MapActivity.class);
     }
 
@@ -53,14 +53,14 @@ public class LoginTest extends TaxiTestCase {
     public void emptyFieldsAWrongPasswordAndNoConnectionAreRefused() throws Exception {
         MainActivity main = loginByEmail("", "");
         assertEquals("Informazioni di accesso insufficienti", dialogText());
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         type(main, R.id.main_editText_email, "mario.rossi@example.com");
         type(main, R.id.main_editText_password, "password2");
         click(main, R.id.main_button_login);
         idleUntil("refusal", () -> dialogShows("Autenticazione non riuscita. Se sei un nuovo utente riceverai a breve un link "
                 + "di attivazione presso la tua casella di posta elettronica."));
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         type(main, R.id.main_editText_password, "password1");
         serviceReachable(false);
@@ -126,7 +126,7 @@ public class LoginTest extends TaxiTestCase {
             serviceReachable(true);
         }
         assertNull(shadowOf(app).peekNextStartedActivity());
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         click(main, R.id.main_button_retry);
         follow(MapActivity.class);

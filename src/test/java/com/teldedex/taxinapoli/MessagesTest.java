@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -16,6 +17,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MessagesTest extends TaxiTestCase {
+
+    @After
+    public void restoreSeededAccounts() throws Exception {
+        restartServer();
+    }
 
     @Test
     public void aServerMessageActionOpensItsLinkAndTheAppGoesOn() {

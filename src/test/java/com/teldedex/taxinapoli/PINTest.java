@@ -2,6 +2,7 @@ package com.teldedex.taxinapoli;
 
 import android.content.DialogInterface;
 
+import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,11 @@ import static org.junit.Assert.assertTrue;
 public class PINTest extends TaxiTestCase {
 
     private static final String LUCIA = "lucia.bianchi@example.com";
+    @After
+    public void restoreSeededAccounts() throws Exception {
+        restartServer();
+    }
+
     private static final String WRONG = "Il PIN inserito non è corretto. Controlla l'ultimo SMS ricevuto o richiedi un nuovo PIN.";
 
     @Test
@@ -20,7 +26,7 @@ public class PINTest extends TaxiTestCase {
         type(pin, R.id.pin_editText_pin, server.lastPin(LUCIA));
         click(pin, R.id.pin_button_confirm);
         idleUntil("confirmation", () -> dialogShows("Numero di cellulare confermato correttamente."));
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(pin.isFinishing());
 
         follow(MainActivity.class);
@@ -33,24 +39,24 @@ public class PINTest extends TaxiTestCase {
         PINActivity pin = pinScreen();
         click(pin, R.id.pin_button_confirm);
         assertEquals("E' necessario inserire il PIN ricevuto via SMS.", dialogText());
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         String first = server.lastPin(LUCIA);
         type(pin, R.id.pin_editText_pin, first.equals("00000") ? "11111" : "00000");
         click(pin, R.id.pin_button_confirm);
         idleUntil("refusal", () -> dialogShows(WRONG));
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         click(pin, R.id.pin_button_reset);
         idleUntil("new PIN", () -> dialogShows("Ti abbiamo inviato un nuovo PIN via SMS."));
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         String second = server.lastPin(LUCIA);
         assertNotEquals(first, second);
 
         type(pin, R.id.pin_editText_pin, first);
         click(pin, R.id.pin_button_confirm);
         idleUntil("old PIN refused", () -> dialogShows(WRONG));
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(pin.isFinishing());
         assertEquals(0, server.user(LUCIA).get("int_utenteconfermacellulare"));
 
@@ -62,7 +68,7 @@ public class PINTest extends TaxiTestCase {
     private PINActivity pinScreen() {
         loginByEmail(LUCIA, "password1");
         idleUntil("phone reminder", () -> dialogShows("Per poter usufruire del servizio è necessario confermare il tuo numero di cellulare."));
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         return follow(PINActivity.class);
     }
 }

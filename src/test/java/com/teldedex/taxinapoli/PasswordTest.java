@@ -1,11 +1,9 @@
 package com.teldedex.taxinapoli;
 
 import android.content.DialogInterface;
-import android.view.MenuItem;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,9 +15,9 @@ public class PasswordTest extends TaxiTestCase {
     public void aKnownPhoneGetsThePasswordBySms() {
         PasswordActivity recovery = openRecovery();
         type(recovery, R.id.password_editText_phone, "3331234567");
-        send(recovery);
+        menu(recovery, R.id.password_action_save);
         idleUntil("sent", () -> dialogShows("Abbiamo inviato un SMS con la tua password al numero specificato."));
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(recovery.isFinishing());
     }
 
@@ -27,16 +25,16 @@ public class PasswordTest extends TaxiTestCase {
     public void anInvalidUnknownOrUnconfirmedPhoneIsRefused() {
         PasswordActivity recovery = openRecovery();
         type(recovery, R.id.password_editText_phone, "33312");
-        send(recovery);
+        menu(recovery, R.id.password_action_save);
         assertEquals("Per proseguire è necessario inserire un recapito telefonico valido.", dialogText());
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         String refusal = "Il numero inserito non è corretto oppure non è stato confermato.";
         for (String phone : new String[] { "3339876543", "3337654321" }) {
             type(recovery, R.id.password_editText_phone, phone);
-            send(recovery);
+            menu(recovery, R.id.password_action_save);
             idleUntil("refusal for " + phone, () -> dialogShows(refusal));
-            pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+            press(DialogInterface.BUTTON_POSITIVE);
         }
         assertFalse(recovery.isFinishing());
     }
@@ -49,13 +47,5 @@ public class PasswordTest extends TaxiTestCase {
         idleUntil("recovery button", () -> main.findViewById(R.id.main_button_recovery).getVisibility() == View.VISIBLE);
         click(main, R.id.main_button_recovery);
         return follow(PasswordActivity.class);
-    }
-
-    /** The send item of the screen's options menu. */
-    private static void send(PasswordActivity recovery) {
-        RoboMenu menu = new RoboMenu(recovery);
-        recovery.onCreateOptionsMenu(menu);
-        MenuItem item = menu.findItem(R.id.password_action_save);
-        recovery.onOptionsItemSelected(item);
     }
 }

@@ -4,13 +4,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.teldedex.taxinapoli.classes.database.Database;
 import com.teldedex.taxinapoli.classes.network.gcm.GcmMessageListenerService;
 import com.teldedex.taxinapoli.classes.network.gcm.QuickstartPreferences;
 import com.teldedex.taxinapoli.classes.network.gcm.RegistrationIntentService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -27,6 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest extends TaxiTestCase {
 
     private static final String MARIO = "mario.rossi@example.com";
+
+    @After
+    public void restoreSeededAccounts() throws Exception {
+        restartServer();
+    }
 
     @Test
     public void afterLoginThePushTokenReachesTheServer() {
@@ -75,7 +80,7 @@ public class PushTest extends TaxiTestCase {
         destroyFinished();
 
         Intent opened = notificationIntent(server.rides(MARIO).get(0));
-        startServer();   // the service restarts and no longer knows the session
+        restartServer();   // the service restarts and no longer knows the session
         MainActivity main = launch(MainActivity.class, opened);
         idleUntil("refusal", () -> dialogShows("E' necessario accedere con un profilo differente per visualizzare gli aggiornamenti "
                 + "per questa corsa."));
@@ -121,8 +126,7 @@ public class PushTest extends TaxiTestCase {
         launch(HistoryActivity.class, started.get(0));
         assertEquals(0, QuickstartPreferences.getBadgeCount());
         HistoryDetailActivity detail = launch(HistoryDetailActivity.class, started.get(1));
-        assertEquals(ride.get("var_richiestacorsaid"),
-                ((TextView) detail.findViewById(R.id.historydetail_textView_subtitle6)).getText().toString());
+        assertEquals(ride.get("var_richiestacorsaid"), text(detail, R.id.historydetail_textView_subtitle6));
     }
 
     /** The activities the app starts until it starts one of that class, oldest first. */

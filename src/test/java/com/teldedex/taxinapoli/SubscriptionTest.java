@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckedTextView;
-import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.Map;
@@ -20,6 +20,11 @@ public class SubscriptionTest extends TaxiTestCase {
 
     private MainActivity main;
 
+    @After
+    public void restoreSeededAccounts() throws Exception {
+        restartServer();
+    }
+
     @Test
     public void aNewUserSignsUpAcceptsThePrivacyAndEndsOnThePinScreen() {
         SubscriptionActivity form = openForm();
@@ -28,17 +33,16 @@ public class SubscriptionTest extends TaxiTestCase {
         click(form, R.id.subscription_button_confirm);
         idleUntil("sign-up sent", () -> dialogShows("Registrazione inviata correttamente. Riceverai a breve un SMS di attivazione "
                 + "da utilizzare subito dopo l'accesso."));
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(form.isFinishing());
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 
-        returnTo(main);
+        comeBack(main);
         idleUntil("phone reminder", () -> dialogShows("Per poter usufruire del servizio è necessario confermare il tuo numero di cellulare."));
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         PINActivity pin = follow(PINActivity.class);
-        assertEquals("Inserisci il PIN che abbiamo inviato via SMS al numero +39 3201234567.",
-                ((TextView) pin.findViewById(R.id.pin_textView_info)).getText().toString());
+        assertEquals("Inserisci il PIN che abbiamo inviato via SMS al numero +39 3201234567.", text(pin, R.id.pin_textView_info));
         Map<String, Object> user = server.user("+393201234567");
         assertEquals("giulia.russo@example.com", user.get("var_utenterecapitoemail"));
         assertEquals("Russo", user.get("var_utentecognome"));
@@ -81,6 +85,7 @@ public class SubscriptionTest extends TaxiTestCase {
         idleUntil("login buttons", () -> main.findViewById(R.id.main_layout_buttons).getVisibility() == View.VISIBLE
                 && main.findViewById(R.id.main_layout_sync).getVisibility() != View.VISIBLE);
         click(main, R.id.main_button_subscription);
+        leave(main);
         return follow(SubscriptionActivity.class);
     }
 
@@ -97,19 +102,19 @@ public class SubscriptionTest extends TaxiTestCase {
     private static void refused(SubscriptionActivity form, String text) {
         click(form, R.id.subscription_button_confirm);
         assertEquals(text, dialogText());
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Opens the privacy terms from the form, answers with that button; returns the form's check mark. */
     private boolean answerPrivacy(SubscriptionActivity form, int button) {
         click(form, R.id.subscription_checkedTextView_privacy);
+        leave(form);
         PrivacyActivity privacy = follow(PrivacyActivity.class);
-        TextView statement = privacy.findViewById(R.id.privacy_textView_info_1), terms = privacy.findViewById(R.id.privacy_textView_info_2);
-        idleUntil("privacy and terms", () -> statement.getText().toString().startsWith("Informativa sulla privacy")
-                && terms.getText().toString().startsWith("Termini e condizioni"));
+        idleUntil("privacy and terms", () -> text(privacy, R.id.privacy_textView_info_1).startsWith("Informativa sulla privacy")
+                && text(privacy, R.id.privacy_textView_info_2).startsWith("Termini e condizioni"));
         click(privacy, button);
         assertTrue(privacy.isFinishing());
-        returnTo(form);
+        comeBack(form);
         return ((CheckedTextView) form.findViewById(R.id.subscription_checkedTextView_privacy)).isChecked();
     }
 }

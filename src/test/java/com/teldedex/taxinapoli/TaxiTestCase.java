@@ -8,11 +8,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.teldedex.taxinapoli.classes.network.gcm.QuickstartPreferences;
 
@@ -53,42 +56,14 @@ public abstract class TaxiTestCase {
 
     private static final List<ActivityController<?>> controllers = new ArrayList<>();
 
-    /** Each test talks to a service in its seeded state: a test that changes users leaves no trace. */
-    @Before
-    public void startServer() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
-        server = TaxiServer.start(0, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        serviceReachable(true);
-    }
-
-    /**
-     * Cuts or restores every new connection to the service (configuration, media and gateway), as
-     * when the device loses its way to it: the connections then go through a proxy port nobody
-     * listens on.
-     */
-    protected static void serviceReachable(boolean reachable) throws IOException {
-        if (reachable) {
-            System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-            System.clearProperty("http.nonProxyHosts");
-        } else {
-            int nowhere;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                nowhere = socket.getLocalPort();
-            }
-            System.setProperty("http.proxyPort", String.valueOf(nowhere));
-            System.setProperty("https.proxyHost", "127.0.0.1");
-            System.setProperty("https.proxyPort", String.valueOf(nowhere));
-            System.setProperty("http.nonProxyHosts", "");
-        }
-    }
-
     @Before
     public void startFresh() throws Exception {
+        if (server == null) {
+            server = TaxiServer.start(0, 0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+        }
+        serviceReachable(true);
         controllers.clear();
         Locale.setDefault(Locale.ITALY);
         app = RuntimeEnvironment.getApplication();
@@ -179,17 +154,6 @@ public abstract class TaxiTestCase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The user comes back to this activity once the screens above it have finished. */
-    protected static void returnTo(Activity activity) {
-        destroyFinished();
-        for (ActivityController<?> controller : controllers) {
-            if (controller.get() == activity) {
-                controller.pause().resume();
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The app's process ends (every activity goes) and a new one starts: statics reset, files kept. */
     protected void restartApp() throws Exception {
         for (ActivityController<?> controller : controllers) {
@@ -207,7 +171,7 @@ public abstract class TaxiTestCase {
         Intent[] found = new Intent[1];
         idleUntil("start of " + expected.getSimpleName(), () -> {
             for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
-                if (next.getComponent().getClassName().equals(expected.getName())) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName())) {
                     found[0] = next;
                     return true;
                 }
@@ -233,14 +197,72 @@ public abstract class TaxiTestCase {
         return message != null && text.equals(message.getText().toString());
     }
 
-    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the latest dialog. */
-    protected static void pressDialogButton(int which) {
+    /** Starts the stand-in service afresh from its seed, for tests that change the seeded accounts. */
+    protected static void restartServer() throws Exception {
+        server.stop();
+        server = TaxiServer.start(0, 0);
+        System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+    }
+
+    /**
+     * Cuts or restores every new connection to the service (configuration, media and gateway), as
+     * when the device loses its way to it: the connections then go through a proxy port nobody
+     * listens on. Each test starts with the service reachable.
+     */
+    protected static void serviceReachable(boolean reachable) throws IOException {
+        if (reachable) {
+            System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        } else {
+            int nowhere;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                nowhere = socket.getLocalPort();
+            }
+            System.setProperty("http.proxyPort", String.valueOf(nowhere));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(nowhere));
+            System.setProperty("http.nonProxyHosts", "");
+        }
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on top. */
+    protected static void press(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("no dialog", dialog);
-        Button button = dialog instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
-                : ((android.app.AlertDialog) dialog).getButton(which);
-        button.performClick();
+        (dialog instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Chooses an item of the screen's options menu. */
+    protected static void menu(Activity activity, int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Android pauses the screen a user leaves for another and resumes it on the way back; Robolectric leaves it to the test. */
+    protected static void leave(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+    }
+
+    protected static void comeBack(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The row a list shows for the position, as its adapter makes it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 
     protected static void type(Activity activity, int id, String text) {
@@ -255,7 +277,11 @@ public abstract class TaxiTestCase {
 
     /** Logs in from the login screen by e-mail and password, as a user does, and lands on the next screen. */
     protected MainActivity loginByEmail(String email, String password) {
-        MainActivity main = launch(MainActivity.class);
+        return loginByEmail(launch(MainActivity.class), email, password);
+    }
+
+    /** The same on a login screen already shown (after a logout, say). */
+    protected MainActivity loginByEmail(MainActivity main, String email, String password) {
         idleUntil("login buttons", () -> main.findViewById(R.id.main_layout_login).getVisibility() == View.VISIBLE
                 && main.findViewById(R.id.main_layout_sync).getVisibility() != View.VISIBLE);
         click(main, R.id.main_button_email);

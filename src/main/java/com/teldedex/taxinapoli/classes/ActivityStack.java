@@ -31,10 +31,10 @@ public class ActivityStack {
 				}
 			}
 
-			// an activity of the same class replaces the old one in place
+			// an activity of the same class replaces the old one in place; finish takes the old
+			// one off the list once it is finishing
 			if (activity_index > -1) {
 				finish(activities.get(activity_index), null);
-				activities.remove(activity_index);
 				activities.add(activity_index, object);
 				return;
 			}
