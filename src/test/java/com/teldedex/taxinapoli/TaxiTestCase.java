@@ -1,6 +1,8 @@
 package com.teldedex.taxinapoli;
 
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.app.Application;
 import android.app.Dialog;
 import android.Manifest;
@@ -32,7 +34,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -53,6 +60,7 @@ public abstract class TaxiTestCase {
 
     protected Application app;
 
+
     @Before
     public void startFresh() throws Exception {
         if (server == null) {
@@ -60,6 +68,8 @@ public abstract class TaxiTestCase {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
         }
+        serviceReachable(true);
+        controllers.clear();
         Locale.setDefault(Locale.ITALY);
         app = RuntimeEnvironment.getApplication();
         resetStatics("com.teldedex.taxinapoli.classes.network.Network",
@@ -130,7 +140,7 @@ public abstract class TaxiTestCase {
         return controller.get();
     }
 
-    private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.WeakHashMap<>();
+    private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.LinkedHashMap<>();
 
     private static final java.util.Set<Activity> left = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
@@ -174,6 +184,37 @@ public abstract class TaxiTestCase {
         return map;
     }
 
+    /** Destroys the finished activities, as Android does soon after finish(). */
+    protected static void destroyFinished() {
+        for (Iterator<ActivityController<?>> it = controllers.values().iterator(); it.hasNext(); ) {
+            ActivityController<?> controller = it.next();
+            if (controller.get().isFinishing()) {
+                Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+                if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                    controller.pause();
+                }
+                if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                    controller.stop();
+                }
+                controller.destroy();
+                it.remove();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The app's process ends (every activity goes) and a new one starts: statics reset, files kept. */
+    protected void restartApp() throws Exception {
+        for (ActivityController<?> controller : controllers.values()) {
+            controller.get().finish();
+        }
+        destroyFinished();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the old process's pending starts go with it
+        }
+        startFresh();
+    }
+
     /** Starts the next activity of that class the app asked for (from any context), as Android would. */
     protected <T extends Activity> T follow(Class<T> expected) {
         Intent[] found = new Intent[1];
@@ -210,6 +251,29 @@ public abstract class TaxiTestCase {
         server.stop();
         server = TaxiServer.start(0, 0);
         System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+    }
+
+    /**
+     * Cuts or restores every new connection to the service (configuration, media and gateway), as
+     * when the device loses its way to it: the connections then go through a proxy port nobody
+     * listens on. Each test starts with the service reachable.
+     */
+    protected static void serviceReachable(boolean reachable) throws IOException {
+        if (reachable) {
+            System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        } else {
+            int nowhere;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                nowhere = socket.getLocalPort();
+            }
+            System.setProperty("http.proxyPort", String.valueOf(nowhere));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(nowhere));
+            System.setProperty("http.nonProxyHosts", "");
+        }
     }
 
     /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on top. */
