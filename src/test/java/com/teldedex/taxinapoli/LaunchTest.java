@@ -4,15 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -24,24 +19,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class LaunchTest extends TaxiTestCase {
 
     @Test
-    public void launchShowsLoginButtonsAndTheFlagOpensTheCountryPicker() {
+    public void launchWithoutAStoredSessionShowsTheLoginButtons() {
+        // The country picker behind the phone field's flag is opened in LoginTest's phone login.
         MainActivity main = launch(MainActivity.class);
         idleUntil("login buttons", () -> main.findViewById(R.id.main_layout_login).getVisibility() == View.VISIBLE
                 && main.findViewById(R.id.main_layout_sync).getVisibility() != View.VISIBLE);
         for (int id : new int[] { R.id.main_button_email, R.id.main_button_phone, R.id.main_button_subscription }) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
-
-        click(main, R.id.main_button_phone);
-        idleUntil("login form", () -> main.findViewById(R.id.main_layout_form).getVisibility() == View.VISIBLE);
-        EditText phone = main.findViewById(R.id.main_editText_phone);
-        long now = SystemClock.uptimeMillis();
-        phone.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        phone.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(picker.isShowing());
-        assertTrue(picker.getListView().getAdapter().getCount() > 200);
     }
 
     @Test
