@@ -1,25 +1,20 @@
 package com.teldedex.taxinapoli;
 
+import android.Manifest;
 import android.app.Activity;
-import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.LifecycleOwner;
 import android.app.Application;
 import android.app.Dialog;
-import android.Manifest;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -30,17 +25,23 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -84,7 +85,7 @@ public abstract class TaxiTestCase {
         resetStatics("com.teldedex.taxinapoli.MapActivity", "preRenderedBackground", null, "lastSelectedAddress", null, "lastCameraTarget", null);
         Field activities = com.teldedex.taxinapoli.classes.ActivityStack.class.getDeclaredField("activities");
         activities.setAccessible(true);
-        ((java.util.List<?>) activities.get(null)).clear();
+        ((List<?>) activities.get(null)).clear();
         SummaryActivity.resetSummary();
         SummaryFixedActivity.resetFixedSummary();
         OptionsActivity.resetOptions();
@@ -140,9 +141,9 @@ public abstract class TaxiTestCase {
         return controller.get();
     }
 
-    private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.LinkedHashMap<>();
+    private static final Map<Activity, ActivityController<?>> controllers = new LinkedHashMap<>();
 
-    private static final java.util.Set<Activity> left = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+    private static final Set<Activity> left = Collections.newSetFromMap(new WeakHashMap<>());
 
     /** The user leaves this screen for another one on top of it: Android pauses and stops it; Robolectric leaves it to the test. */
     protected static void leave(Activity activity) {
