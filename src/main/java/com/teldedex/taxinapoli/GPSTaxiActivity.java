@@ -393,6 +393,7 @@ public class GPSTaxiActivity extends AppCompatActivity {
             mMapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
+                    if (mMap != null) return; // an earlier callback already set the map up
                     mMap = googleMap;
                     if (mMap != null) {
                         setUpMap();

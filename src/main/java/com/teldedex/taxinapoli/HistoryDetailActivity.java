@@ -379,6 +379,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
             mMapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
+                    if (mMap != null) return; // an earlier callback already set the map up
                     // Assign first: setUpMap and reload both read mMap.
                     mMap = googleMap; if (mMap != null) setUpMap();
                 }

@@ -135,6 +135,8 @@ public class BookingTest extends TaxiTestCase {
             idleUntil("taxi pin and route", () -> pinAt(map, R.drawable.ic_location_taxi, taxi) && map.getPolylines().size() == 1
                     && near(map.getPolylines().get(0).getPoints().get(0), taxi, 1e-5));
             assertTrue(pinAt(map, R.drawable.ic_location_user, pickUp));
+            assertEquals(1, pins(map, R.drawable.ic_location_taxi));
+            assertEquals(1, pins(map, R.drawable.ic_location_user));
             List<LatLng> route = map.getPolylines().get(0).getPoints();
             assertTrue(route.size() > 2 && near(route.get(route.size() - 1), pickUp, 1e-5));
         }
@@ -163,6 +165,10 @@ public class BookingTest extends TaxiTestCase {
             }
         }
         return false;
+    }
+
+    static long pins(GoogleMap map, int icon) {
+        return map.getMarkers().stream().filter(marker -> marker.getIcon().getResourceId() == icon).count();
     }
 
     static boolean near(LatLng a, LatLng b, double tolerance) {

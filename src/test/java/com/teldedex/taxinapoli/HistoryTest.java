@@ -102,6 +102,7 @@ public class HistoryTest extends TaxiTestCase {
         idleUntil("the pick-up pin", () -> map[0] != null && map[0].getMarkers().stream().anyMatch(marker ->
                 marker.getPosition().latitude == (double) ride.get("dbl_richiestaindirizzolatitudine")
                         && marker.getPosition().longitude == (double) ride.get("dbl_richiestaindirizzolongitudine")));
+        assertEquals(1, BookingTest.pins(map[0], R.drawable.ic_location_user));
         // Forty days on: neither cancelling nor following the taxi any more.
         assertEquals(View.GONE, detail.findViewById(R.id.historydetail_button_discard).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.historydetail_button_taxi).getVisibility());

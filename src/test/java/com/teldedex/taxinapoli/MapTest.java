@@ -41,6 +41,7 @@ public class MapTest extends TaxiTestCase {
         assertEquals(TOLEDO_LAT, googleMap.getCameraPosition().target.latitude, 1e-9);
         assertEquals(TOLEDO_LNG, googleMap.getCameraPosition().target.longitude, 1e-9);
         assertEquals(addressAt(TOLEDO_LAT, TOLEDO_LNG), infoWindowText(googleMap));
+        assertEquals(1, BookingTest.pins(googleMap, R.drawable.ic_location_user));
 
         drag(map, googleMap, MEDINA_LAT, MEDINA_LNG);
         idleUntil("address after the drag", () -> infoWindowText(googleMap).startsWith("Via Medina"));
