@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.teldedex.taxinapoli.classes.network.gcm.GcmMessageListenerService;
 import com.teldedex.taxinapoli.classes.network.gcm.QuickstartPreferences;
 
@@ -97,12 +96,11 @@ public class HistoryTest extends TaxiTestCase {
         assertEquals("6 minuti", text(detail, R.id.historydetail_textView_subtitle7));
         assertEquals("Corsa effettuata", text(detail, R.id.historydetail_textView_subtitle9));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.historydetail_layout_map).getVisibility());
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.historydetail_gmaps_mainMap)).getMapAsync(m -> map[0] = m);
-        idleUntil("the pick-up pin", () -> map[0] != null && map[0].getMarkers().stream().anyMatch(marker ->
+        GoogleMap map = googleMap(detail, R.id.historydetail_gmaps_mainMap);
+        idleUntil("the pick-up pin", () -> map.getMarkers().stream().anyMatch(marker ->
                 marker.getPosition().latitude == (double) ride.get("dbl_richiestaindirizzolatitudine")
                         && marker.getPosition().longitude == (double) ride.get("dbl_richiestaindirizzolongitudine")));
-        assertEquals(1, BookingTest.pins(map[0], R.drawable.ic_location_user));
+        assertEquals(1, BookingTest.pins(map, R.drawable.ic_location_user));
         // Forty days on: neither cancelling nor following the taxi any more.
         assertEquals(View.GONE, detail.findViewById(R.id.historydetail_button_discard).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.historydetail_button_taxi).getVisibility());
