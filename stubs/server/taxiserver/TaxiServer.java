@@ -87,6 +87,7 @@ public class TaxiServer {
     // "fixedpoint"; keys starting with '_' are the service's own (PIN, push token, messages).
     private final List<JSONObject> users = new ArrayList<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
+    private final Map<String, Integer> calls = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1001;
 
@@ -192,6 +193,11 @@ public class TaxiServer {
 
     public double balance(String login) {
         return read(() -> stored(login).optDouble("balance", 0));
+    }
+
+    /** How many times the gateway has been sent this command. */
+    public int calls(String command) {
+        return read(() -> calls.getOrDefault(command, 0));
     }
 
     /**
@@ -357,6 +363,7 @@ public class TaxiServer {
         try {
             JSONObject in = new JSONObject(new String(Base64.getMimeDecoder().decode(form.getOrDefault("data", "")), StandardCharsets.UTF_8));
             synchronized (this) {
+                calls.merge(command, 1, Integer::sum);
                 ok = command(command, in, data);
             }
         } catch (RuntimeException | JSONException e) {

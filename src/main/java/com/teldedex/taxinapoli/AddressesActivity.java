@@ -75,7 +75,8 @@ public class AddressesActivity extends AppCompatActivity {
                 @Override
                 public void onRefresh() {
                     // A swipe triggers a sync without the blocking dialog, since the swipe spinner
-                    // is already visible. reload() switches that spinner off.
+                    // is already visible. reload(), or a refused or failed sync, switches that
+                    // spinner off.
                     synchronizeHistory(false);
                 }
             }
@@ -113,6 +114,8 @@ public class AddressesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityStack.remove(this);
+        // A sync or lookup still in flight must not leave its progress window behind.
+        if (waitForUpdate.isShowing()) { waitForUpdate.dismiss(); }
 
         super.onDestroy();
     }
@@ -251,6 +254,7 @@ public class AddressesActivity extends AppCompatActivity {
             @Override
             public void onComplete(boolean success) {
                 if (waitForUpdate.isShowing()) { waitForUpdate.dismiss(); }
+                ((SwipeRefreshLayout) findViewById(R.id.addresses_swipeRefreshLayout)).setRefreshing(false);
                 // A false result is reported to the user as missing account rights, not as a
                 // network problem.
                 if (success) {
@@ -274,6 +278,7 @@ public class AddressesActivity extends AppCompatActivity {
             @Override
             public void onError(Exception ex) {
                 if (waitForUpdate.isShowing()) { waitForUpdate.dismiss(); }
+                ((SwipeRefreshLayout) findViewById(R.id.addresses_swipeRefreshLayout)).setRefreshing(false);
                 ex.printStackTrace();
 
                 if (!isFinishing()) {
@@ -299,8 +304,24 @@ public class AddressesActivity extends AppCompatActivity {
             @Override
             public void onComplete(boolean success) {
                 if (waitForUpdate.isShowing()) { waitForUpdate.dismiss(); }
-                reload();
-                if (callback != null) { callback.run(); }
+                if (success) {
+                    reload();
+                    if (callback != null) { callback.run(); }
+                } else if (!isFinishing()) {
+                    // A refused sync keeps the pending deletions and tells the user; the callback
+                    // runs once the dialog is acknowledged, as after a failure.
+                    new AlertDialog.Builder(AddressesActivity.this)
+                            .setCancelable(false)
+                            .setMessage("L'account in uso non dispone dei diritti necessari per completare questa operazione.")
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    if (callback != null) { callback.run(); }
+                                }
+                            })
+                            .show();
+                }
             }
 
             @Override
@@ -327,9 +348,9 @@ public class AddressesActivity extends AppCompatActivity {
 
     private void reload() {
         // Clearing the flag here is what marks local deletions as handled. It happens after every
-        // successful sync, and also on a plain reload from onResume. A failed sync without a
-        // callback never reaches this method, so the flag stays set and the next resume or back
-        // press tries again.
+        // successful sync, and also on a plain reload from onResume. A refused or failed sync
+        // never reaches this method, so the flag stays set and the next resume or back press
+        // tries again.
         hasPendingChanges = false;
         final LinkedList<HashMap<String, String>> addressData = Database.storage(getApplicationContext()).addressHistory(null);
         final ListView addresses_listView_main = (ListView) findViewById(R.id.addresses_listView_main);
@@ -366,152 +387,185 @@ public class AddressesActivity extends AppCompatActivity {
                 String var_indirizzonote = currentAddress.get("var_indirizzonote");
 
                 // A coordinate of exactly 0 counts as missing. If either value is 0, the stored
-                // street, number and town are geocoded by name instead of by position.
-                if (dbl_indirizzolatitudine != 0 && dbl_indirizzolongitudine != 0) {
-                    try {
-                        // Reverse geocoding turns the stored position into a full Address for the
-                        // summary. A null result is treated like an empty one.
-                        List<Address> addresses = geocoder.getFromLocation(dbl_indirizzolatitudine, dbl_indirizzolongitudine, 1);
-                        if (addresses == null) { addresses = new LinkedList<>(); }
-                        // No match means the saved address can no longer be resolved, and the user
-                        // is told it is unusable.
-                        if (addresses.size() > 0) {
-                            Address geocodedAddress = addresses.get(0);
+                // street, number and town are geocoded by name instead of by position. The lookup
+                // runs on a worker thread, so the screen stays responsive, and its outcome is
+                // handled back on the main thread. The progress dialog holds further taps meanwhile.
+                final Bitmap background = bitmap;
+                waitForUpdate.show();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        List<Address> found = null;
+                        Exception failure = null;
+                        try {
+                            // By name, the query takes the form "street number, town", for example
+                            // "Via Roma 12, Napoli".
+                            found = (dbl_indirizzolatitudine != 0 && dbl_indirizzolongitudine != 0)
+                                    ? geocoder.getFromLocation(dbl_indirizzolatitudine, dbl_indirizzolongitudine, 1)
+                                    : geocoder.getFromLocationName(String.format("%s %s, %s", var_indirizzostrada, var_indirizzonumero, var_indirizzocomune), 1);
+                        } catch (Exception ex) {
+                            failure = ex;
+                        }
+                        final List<Address> foundList = found;
+                        final Exception lookupFailure = failure;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (waitForUpdate.isShowing()) { waitForUpdate.dismiss(); }
+                                if (dbl_indirizzolatitudine != 0 && dbl_indirizzolongitudine != 0) {
+                                    try {
+                                        // Reverse geocoding turns the stored position into a full Address for the
+                                        // summary. A null result is treated like an empty one.
+                                        if (lookupFailure != null) { throw lookupFailure; }
+                                        List<Address> addresses = foundList;
+                                        if (addresses == null) { addresses = new LinkedList<>(); }
+                                        // No match means the saved address can no longer be resolved, and the user
+                                        // is told it is unusable.
+                                        if (addresses.size() > 0) {
+                                            Address geocodedAddress = addresses.get(0);
 
-                            LatLng geocodedPosition = new LatLng(geocodedAddress.getLatitude(), geocodedAddress.getLongitude());
+                                            LatLng geocodedPosition = new LatLng(geocodedAddress.getLatitude(), geocodedAddress.getLongitude());
 
-                            MapActivity.setLastSelectedAddress(geocodedAddress, geocodedPosition);
+                                            MapActivity.setLastSelectedAddress(geocodedAddress, geocodedPosition);
 
-                            //  azzero i campi della richiesta
-                            SummaryActivity.resetSummary();
-                            SummaryFixedActivity.resetFixedSummary();
-                            //  --
+                                            //  azzero i campi della richiesta
+                                            SummaryActivity.resetSummary();
+                                            SummaryFixedActivity.resetFixedSummary();
+                                            //  --
 
-                            //  fornisco al campo summary i dati basilari della richiesta
-                            SummaryActivity.setSelectedAddress(geocodedAddress);
-                            SummaryActivity.setSelectedCameraTarget(geocodedPosition);
-                            SummaryActivity.forceSubthoroughfare(Integer.valueOf(var_indirizzonumero));
-                            SummaryActivity.forceAnnotations(var_indirizzonote);
-                            SummaryActivity.setBackgroundBitmap(bitmap);
-                            //  --
+                                            //  fornisco al campo summary i dati basilari della richiesta
+                                            SummaryActivity.setSelectedAddress(geocodedAddress);
+                                            SummaryActivity.setSelectedCameraTarget(geocodedPosition);
+                                            // Only the number's leading digits: "12A" gives 12, and no digits give 0,
+                                            // which keeps the geocoded number.
+                                            SummaryActivity.forceSubthoroughfare(Integer.valueOf("0" + var_indirizzonumero.replaceAll("\\D.*", "")));
+                                            SummaryActivity.forceAnnotations(var_indirizzonote);
+                                            SummaryActivity.setBackgroundBitmap(background);
+                                            //  --
 
-                            final Intent intent = new Intent(AddressesActivity.this, SummaryActivity.class);
-                            // Every screen except the map is closed before the summary opens. If a
-                            // deletion happened in the meantime, it is synced first and the
-                            // summary starts only from that sync's callback.
-                            ActivityStack.finishAllExcept(MapActivity.class, new Runnable() { @Override public void run() {
-                                if (hasPendingChanges) {
-                                    synchronizeHistory(true, new Runnable() { @Override public void run() { startActivity(intent); } });
-                                } else {
-                                    startActivity(intent);
-                                }
-                            } });
-                        } else {
-                            if (!isFinishing()) {
-                                //  dico all'utente che l'indirizzo non è più utilizzabile
-                                new AlertDialog.Builder(AddressesActivity.this)
-                                        .setCancelable(true)
-                                        .setMessage("Questo indirizzo non è più utilizzabile.")
-                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
+                                            final Intent intent = new Intent(AddressesActivity.this, SummaryActivity.class);
+                                            // Every screen except the map is closed before the summary opens. If a
+                                            // deletion happened in the meantime, it is synced first and the
+                                            // summary starts only from that sync's callback.
+                                            ActivityStack.finishAllExcept(MapActivity.class, new Runnable() { @Override public void run() {
+                                                if (hasPendingChanges) {
+                                                    synchronizeHistory(true, new Runnable() { @Override public void run() { startActivity(intent); } });
+                                                } else {
+                                                    startActivity(intent);
+                                                }
+                                            } });
+                                        } else {
+                                            if (!isFinishing()) {
+                                                //  dico all'utente che l'indirizzo non è più utilizzabile
+                                                new AlertDialog.Builder(AddressesActivity.this)
+                                                        .setCancelable(true)
+                                                        .setMessage("Questo indirizzo non è più utilizzabile.")
+                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                            @Override
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                dialog.dismiss();
+                                                            }
+                                                        })
+                                                        .show();
+                                                //  --
                                             }
-                                        })
-                                        .show();
-                                //  --
-                            }
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-
-                        if (!isFinishing()) {
-                            //  dico all'utente che l'operazione non può essere completata e di controllare la connessione di rete
-                            new AlertDialog.Builder(AddressesActivity.this)
-                                    .setCancelable(true)
-                                    .setMessage("Errore di comunicazione. Controlla di avere una connessione dati attiva.")
-                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.dismiss();
                                         }
-                                    })
-                                    .show();
-                            //  --
-                        }
-                    }
-                } else {
-                    //  tento di recuperare le coordinate tramite geocoding
-                    try {
-                        // The query takes the form "street number, town", for example "Via Roma
-                        // 12, Napoli". Only the first match is used.
-                        List<Address> addresses = geocoder.getFromLocationName(String.format("%s %s, %s", var_indirizzostrada, var_indirizzonumero, var_indirizzocomune), 1);
-                        if (addresses == null) { addresses = new LinkedList<>(); }
-                        if (addresses.size() > 0) {
-                            Address geocodedAddress = addresses.get(0);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
 
-                            LatLng geocodedPosition = new LatLng(geocodedAddress.getLatitude(), geocodedAddress.getLongitude());
-
-                            MapActivity.setLastSelectedAddress(geocodedAddress, geocodedPosition);
-
-                            //  azzero i campi della richiesta
-                            SummaryActivity.resetSummary();
-                            SummaryFixedActivity.resetFixedSummary();
-                            //  --
-
-                            //  fornisco al campo summary i dati basilari della richiesta
-                            SummaryActivity.setSelectedAddress(geocodedAddress);
-                            SummaryActivity.setSelectedCameraTarget(geocodedPosition);
-                            SummaryActivity.forceSubthoroughfare(Integer.valueOf(var_indirizzonumero));
-                            SummaryActivity.forceAnnotations(var_indirizzonote);
-                            SummaryActivity.setBackgroundBitmap(bitmap);
-                            //  --
-
-                            final Intent intent = new Intent(AddressesActivity.this, SummaryActivity.class);
-                            // Same flow as the reverse-geocoded branch: other screens close, and a
-                            // pending deletion is synced before the summary opens.
-                            ActivityStack.finishAllExcept(MapActivity.class, new Runnable() { @Override public void run() {
-                                if (hasPendingChanges) {
-                                    synchronizeHistory(true, new Runnable() { @Override public void run() { startActivity(intent); } });
+                                        if (!isFinishing()) {
+                                            //  dico all'utente che l'operazione non può essere completata e di controllare la connessione di rete
+                                            new AlertDialog.Builder(AddressesActivity.this)
+                                                    .setCancelable(true)
+                                                    .setMessage("Errore di comunicazione. Controlla di avere una connessione dati attiva.")
+                                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            dialog.dismiss();
+                                                        }
+                                                    })
+                                                    .show();
+                                            //  --
+                                        }
+                                    }
                                 } else {
-                                    startActivity(intent);
-                                }
-                            } });
-                        } else {
-                            if (!isFinishing()) {
-                                //  dico all'utente che l'indirizzo non è più utilizzabile
-                                new AlertDialog.Builder(AddressesActivity.this)
-                                        .setCancelable(true)
-                                        .setMessage("Questo indirizzo non è più utilizzabile.")
-                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                            }
-                                        })
-                                        .show();
-                                //  --
-                            }
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                                    //  tento di recuperare le coordinate tramite geocoding
+                                    try {
+                                        // Only the first match is used.
+                                        if (lookupFailure != null) { throw lookupFailure; }
+                                        List<Address> addresses = foundList;
+                                        if (addresses == null) { addresses = new LinkedList<>(); }
+                                        if (addresses.size() > 0) {
+                                            Address geocodedAddress = addresses.get(0);
 
-                        if (!isFinishing()) {
-                            //  dico all'utente che l'operazione non può essere completata e di controllare la connessione di rete
-                            new AlertDialog.Builder(AddressesActivity.this)
-                                    .setCancelable(true)
-                                    .setMessage("Errore di comunicazione. Controlla di avere una connessione dati attiva.")
-                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.dismiss();
+                                            LatLng geocodedPosition = new LatLng(geocodedAddress.getLatitude(), geocodedAddress.getLongitude());
+
+                                            MapActivity.setLastSelectedAddress(geocodedAddress, geocodedPosition);
+
+                                            //  azzero i campi della richiesta
+                                            SummaryActivity.resetSummary();
+                                            SummaryFixedActivity.resetFixedSummary();
+                                            //  --
+
+                                            //  fornisco al campo summary i dati basilari della richiesta
+                                            SummaryActivity.setSelectedAddress(geocodedAddress);
+                                            SummaryActivity.setSelectedCameraTarget(geocodedPosition);
+                                            // Only the number's leading digits: "12A" gives 12, and no digits give 0,
+                                            // which keeps the geocoded number.
+                                            SummaryActivity.forceSubthoroughfare(Integer.valueOf("0" + var_indirizzonumero.replaceAll("\\D.*", "")));
+                                            SummaryActivity.forceAnnotations(var_indirizzonote);
+                                            SummaryActivity.setBackgroundBitmap(background);
+                                            //  --
+
+                                            final Intent intent = new Intent(AddressesActivity.this, SummaryActivity.class);
+                                            // Same flow as the reverse-geocoded branch: other screens close, and a
+                                            // pending deletion is synced before the summary opens.
+                                            ActivityStack.finishAllExcept(MapActivity.class, new Runnable() { @Override public void run() {
+                                                if (hasPendingChanges) {
+                                                    synchronizeHistory(true, new Runnable() { @Override public void run() { startActivity(intent); } });
+                                                } else {
+                                                    startActivity(intent);
+                                                }
+                                            } });
+                                        } else {
+                                            if (!isFinishing()) {
+                                                //  dico all'utente che l'indirizzo non è più utilizzabile
+                                                new AlertDialog.Builder(AddressesActivity.this)
+                                                        .setCancelable(true)
+                                                        .setMessage("Questo indirizzo non è più utilizzabile.")
+                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                            @Override
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                dialog.dismiss();
+                                                            }
+                                                        })
+                                                        .show();
+                                                //  --
+                                            }
                                         }
-                                    })
-                                    .show();
-                            //  --
-                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+
+                                        if (!isFinishing()) {
+                                            //  dico all'utente che l'operazione non può essere completata e di controllare la connessione di rete
+                                            new AlertDialog.Builder(AddressesActivity.this)
+                                                    .setCancelable(true)
+                                                    .setMessage("Errore di comunicazione. Controlla di avere una connessione dati attiva.")
+                                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            dialog.dismiss();
+                                                        }
+                                                    })
+                                                    .show();
+                                            //  --
+                                        }
+                                    }
+                                }
+                            }
+                        });
                     }
-                }
+                }).start();
             }
         });
 
@@ -585,6 +639,8 @@ public class AddressesActivity extends AppCompatActivity {
                 layout_address_textView2_subtitle.setText(String.format("Aggiunto %s alle %s", formatDate.format(int_indirizzodata), formatTime.format(int_indirizzodata)));
 
                 final RelativeLayout layout_address_layout_dark = (RelativeLayout) layout_address_root.findViewById(R.id.layout_address_layout_dark);
+                // A recycled row may still show the overlay a long press opened on another address.
+                layout_address_layout_dark.setVisibility(View.GONE);
                 layout_address_layout_dark.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -141,6 +141,10 @@ public class DepartActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityStack.remove(this);
+        // A request still in flight must not leave its progress window behind.
+        if (waitForRequest.isShowing()) {
+            waitForRequest.dismiss();
+        }
         super.onDestroy();
     }
 

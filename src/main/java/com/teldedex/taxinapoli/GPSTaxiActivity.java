@@ -86,6 +86,11 @@ public class GPSTaxiActivity extends AppCompatActivity {
      */
     private boolean shouldStopRealtimeSync;
     /**
+     * Counts the poll chains started by onResume. A scheduled poll of an older chain does not
+     * run, so a quick pause and resume leaves a single chain.
+     */
+    private int realtimeSyncChain;
+    /**
      * Controls if a drawRoute is running.
      */
     private boolean isDrawingRoute;
@@ -167,6 +172,7 @@ public class GPSTaxiActivity extends AppCompatActivity {
         // Resets the guard in case a fetch was still in flight when the activity paused, so the
         // first route after resuming is not skipped.
         isDrawingRoute = false; // Allows the initial route to be constructed.
+        realtimeSyncChain++;
         startRealtimeSync();
 
         Button gpstaxi_button_discard = (Button) findViewById(R.id.gpstaxi_button_discard);
@@ -189,6 +195,10 @@ public class GPSTaxiActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityStack.remove(this);
+        // A request still in flight must not leave its progress window behind.
+        if (waitForRequest.isShowing()) {
+            waitForRequest.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -479,6 +489,7 @@ public class GPSTaxiActivity extends AppCompatActivity {
         // elapsed time.
         final long[] synchronizationTimer = new long[1];
         synchronizationTimer[0] = System.currentTimeMillis();
+        final int chain = realtimeSyncChain;
 
         Network.service(getApplicationContext()).fetchTaxiGPS(gpsTaxiHistoryRequestId,
                 new Network.GPSSynchronizationHandler() {
@@ -508,7 +519,7 @@ public class GPSTaxiActivity extends AppCompatActivity {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    startRealtimeSync();
+                                    if (chain == realtimeSyncChain) startRealtimeSync();
                                 }
                             }, completionDelay);
                         }
@@ -535,7 +546,7 @@ public class GPSTaxiActivity extends AppCompatActivity {
                                                 handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        startRealtimeSync();
+                                                        if (chain == realtimeSyncChain) startRealtimeSync();
                                                     }
                                                 }, 5000);
                                             }

@@ -222,6 +222,10 @@ public class HistoryActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityStack.remove(this);
+        // A sync still in flight must not leave its progress window behind.
+        if (this.waitForUpdate.isShowing()) {
+            this.waitForUpdate.dismiss();
+        }
 
         super.onDestroy();
     }

@@ -240,6 +240,8 @@ public class HistoryDetailActivity extends AppCompatActivity {
         shouldStopRealtimeSync = true;
         // Drop this activity from the shared stack, so later finishAll calls do not touch it.
         ActivityStack.remove(this);
+        // A request still in flight must not leave its progress window behind.
+        if (waitForRequest.isShowing()) waitForRequest.dismiss();
         super.onDestroy();
     }
 

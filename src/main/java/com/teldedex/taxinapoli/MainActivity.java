@@ -486,9 +486,9 @@ public class MainActivity extends AppCompatActivity {
 				if ((progressCount[0] + 100 % progressDelta) == 100) {
 					setBusy(false);
 					if (progressError.size() > 0) {
-						// isSynchronizing is cleared here only on error. On success it stays true
-						// until finishSynchronization leaves the screen, which keeps back presses
-						// and background taps blocked meanwhile.
+						// isSynchronizing is cleared here, or when the message check fails. On
+						// success it stays true until finishSynchronization leaves the screen,
+						// which keeps back presses and background taps blocked meanwhile.
 						isSynchronizing = false;
 						main_button_retry.setVisibility(View.VISIBLE);
 						if (!isFinishing())
@@ -574,6 +574,9 @@ public class MainActivity extends AppCompatActivity {
 
 							@Override
 							public void onError(Exception ex) {
+								// As after a failed step: the user can retry and go back.
+								isSynchronizing = false;
+								main_button_retry.setVisibility(View.VISIBLE);
 								if (!isFinishing())
 									new AlertDialog.Builder(MainActivity.this).setCancelable(true).setMessage("Errore di comunicazione. Assicurati di avere una connessione dati attiva.").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {

@@ -75,6 +75,8 @@ public class MapActivity extends AppCompatActivity {
     private Location lastUserLocation;
     private int locationRetryCount;
     boolean hasAskedPermissions, isTouchingMap, isPanningMap;
+    // Camera lookups started and not yet handled back on the main thread.
+    private int pendingGeocodings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -400,6 +402,11 @@ public class MapActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityStack.remove(this);
+        // A wait still under way must not leave its progress window behind. A fixed-point user's
+        // map has none.
+        for (ProgressDialog wait : new ProgressDialog[] { waitForUserLocation, waitForGeocoding, waitForCoverage }) {
+            if (wait != null && wait.isShowing()) { wait.dismiss(); }
+        }
         super.onDestroy();
     }
 
@@ -534,46 +541,65 @@ public class MapActivity extends AppCompatActivity {
                                     .show();
                         }
                     } else {
-                        // The dialog is shown before the blocking geocoder call. It is hidden, and
-                        // the keyboard closed, in finally whatever the outcome.
+                        // The dialog is shown before the geocoder lookup, which runs on a worker
+                        // thread so that the dialog is drawn and the screen stays responsive. The
+                        // outcome is handled back on the main thread, where the dialog is hidden,
+                        // and the keyboard closed, in finally whatever the outcome.
                         waitForGeocoding.show();
 
-                        try {
-                            List<Address> addressList = geocoder.getFromLocationName(map_editText_search.getText().toString().trim(), 1);
-                            if (addressList == null) { addressList = new LinkedList<Address>(); }
+                        final String query = map_editText_search.getText().toString().trim();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                List<Address> found = null;
+                                Exception failure = null;
+                                try { found = geocoder.getFromLocationName(query, 1); } catch (Exception ex) { failure = ex; }
+                                final List<Address> foundList = found;
+                                final Exception lookupFailure = failure;
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            if (lookupFailure != null) { throw lookupFailure; }
+                                            List<Address> addressList = foundList;
+                                            if (addressList == null) { addressList = new LinkedList<Address>(); }
 
-                            if (addressList.size() > 0) {
-                                lastGeocodedAddress = addressList.get(0);
-                                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastGeocodedAddress.getLatitude(), lastGeocodedAddress.getLongitude()), 17));
-                            } else if (! isFinishing()) {
-                                new AlertDialog.Builder(MapActivity.this).setCancelable(true)
-                                        .setMessage("Indirizzo non trovato. Puoi riprovare includendo più dettagli come denominazione, comune, provincia, civico, etc.")
-                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
+                                            if (addressList.size() > 0) {
+                                                lastGeocodedAddress = addressList.get(0);
+                                                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastGeocodedAddress.getLatitude(), lastGeocodedAddress.getLongitude()), 17));
+                                            } else if (! isFinishing()) {
+                                                new AlertDialog.Builder(MapActivity.this).setCancelable(true)
+                                                        .setMessage("Indirizzo non trovato. Puoi riprovare includendo più dettagli come denominazione, comune, provincia, civico, etc.")
+                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                dialog.dismiss();
+                                                            }
+                                                        })
+                                                        .show();
                                             }
-                                        })
-                                        .show();
-                            }
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
+                                        } catch (Exception ex) {
+                                            ex.printStackTrace();
 
-                            if (! isFinishing()) {
-                                new AlertDialog.Builder(MapActivity.this).setCancelable(true)
-                                        .setMessage("Errore di comunicazione. Controlla di avere una connessione dati attiva.")
-                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
+                                            if (! isFinishing()) {
+                                                new AlertDialog.Builder(MapActivity.this).setCancelable(true)
+                                                        .setMessage("Errore di comunicazione. Controlla di avere una connessione dati attiva.")
+                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                dialog.dismiss();
+                                                            }
+                                                        })
+                                                        .show();
                                             }
-                                        })
-                                        .show();
-                            }
-                        } finally {
-                            waitForGeocoding.hide();
+                                        } finally {
+                                            waitForGeocoding.hide();
 
-                            InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(map_editText_search.getWindowToken(), 0);
-                        }
+                                            InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                                            imm.hideSoftInputFromWindow(map_editText_search.getWindowToken(), 0);
+                                        }
+                                    }
+                                });
+                            }
+                        }).start();
                     }
                 }
             }
@@ -588,10 +614,11 @@ public class MapActivity extends AppCompatActivity {
                 // This prevents a second coverage request while one is pending. The flag is
                 // cleared in both onComplete and onError.
                 if (! isCheckingCoverage) {
-                    lastSelectedAddress = lastGeocodedAddress;
+                    lastSelectedAddress = pendingGeocodings > 0 ? null : lastGeocodedAddress;
 
-                    // With no address resolved yet, the tap only triggers a geocode of the current
-                    // target. The user must tap again to start the coverage check.
+                    // With no address resolved yet, or its lookup still running, the tap only
+                    // triggers a geocode of the current target. The user must tap again to start
+                    // the coverage check.
                     if (lastSelectedAddress == null) {
                         cameraPositionCallback();
                     } else {
@@ -770,19 +797,61 @@ public class MapActivity extends AppCompatActivity {
                     } else {
                         System.out.println("MapActivity -> getFromLocation start");
 
-                        // The lookup is synchronous, asks for at most one result and runs on the
-                        // thread that delivered the touch or camera event. With no result, the
-                        // previous lastGeocodedAddress is kept.
-                        List<Address> addressList = geocoder.getFromLocation(mMap.getCameraPosition().target.latitude, mMap.getCameraPosition().target.longitude, 1);
-                        if(addressList == null) { addressList = new LinkedList<Address>(); }
+                        // The lookup asks for at most one result and runs on a worker thread, so
+                        // the touch and camera events are not held up. Its outcome is handled
+                        // back on the main thread, which then shows the info window; with no
+                        // result, the previous lastGeocodedAddress is kept.
+                        final LatLng target = mMap.getCameraPosition().target;
+                        lastCameraTarget = target;
+                        pendingGeocodings++;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                List<Address> found = null;
+                                Exception failure = null;
+                                try { found = geocoder.getFromLocation(target.latitude, target.longitude, 1); } catch (Exception ex) { failure = ex; }
+                                final List<Address> foundList = found;
+                                final Exception lookupFailure = failure;
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pendingGeocodings--;
+                                        // A later camera event, or a drag under way, has taken over.
+                                        if (! target.equals(lastCameraTarget) || isPanningMap) { return; }
 
-                        if (addressList.size() > 0) { lastGeocodedAddress = addressList.get(0); }
+                                        try {
+                                            if (lookupFailure != null) { throw lookupFailure; }
+                                            List<Address> addressList = foundList;
+                                            if(addressList == null) { addressList = new LinkedList<Address>(); }
 
-                        System.out.println("MapActivity -> getFromLocation done");
+                                            if (addressList.size() > 0) { lastGeocodedAddress = addressList.get(0); }
+
+                                            System.out.println("MapActivity -> getFromLocation done");
+                                        } catch (Exception ex) {
+                                            ex.printStackTrace();
+
+                                            if (! isFinishing()) {
+                                                new AlertDialog.Builder(MapActivity.this).setCancelable(true)
+                                                        .setMessage("Errore di comunicazione. Controlla di avere una connessione dati attiva.")
+                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                dialog.dismiss();
+                                                            }
+                                                        })
+                                                        .show();
+                                            }
+                                        }
+
+                                        userLocationMarker.showInfoWindow();
+                                    }
+                                });
+                            }
+                        }).start();
+                        return;
                     }
                 }
 
-                // The target is recorded even when offline or when nothing was found. The next
+                // The target is recorded even when offline or when nothing is found. The next
                 // call then measures its 10 m distance from this point.
                 lastCameraTarget = mMap.getCameraPosition().target;
             } catch (Exception ex) {
@@ -800,8 +869,8 @@ public class MapActivity extends AppCompatActivity {
                 }
             }
 
-            // This runs on every non-panning path, including after an error. The info window shows
-            // whatever lastGeocodedAddress currently holds.
+            // This runs on every non-panning path that starts no lookup, including after an error.
+            // The info window shows whatever lastGeocodedAddress currently holds.
             userLocationMarker.showInfoWindow();
         }
     }

@@ -141,8 +141,8 @@ public class OptionsActivity extends AppCompatActivity {
                     }
                 }
 
-                // If no option carries the group's default id, the map added here stays empty.
-                currentSelection.add(selection);
+                // If no option carries the group's default id, the group gets no selection here.
+                if (selection.size() > 0) currentSelection.add(selection);
             }
         }
 

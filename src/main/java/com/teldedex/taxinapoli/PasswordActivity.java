@@ -143,6 +143,10 @@ public class PasswordActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityStack.remove(this);
+        // A request still in flight must not leave its progress window behind.
+        if (waitForRequest.isShowing()) {
+            waitForRequest.dismiss();
+        }
         super.onDestroy();
     }
 

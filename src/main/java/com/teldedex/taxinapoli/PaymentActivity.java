@@ -257,6 +257,9 @@ public class PaymentActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		
 		ActivityStack.remove(this);
+		// A request still in flight must not leave its progress window behind.
+		if (waitForRequest.isShowing())
+			waitForRequest.dismiss();
 		
 		super.onDestroy();
 	}
@@ -478,6 +481,8 @@ public class PaymentActivity extends AppCompatActivity {
 					final Intent intent = new Intent(PaymentActivity.this, PaymentRealtimeActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					PaymentActivity.this.startActivity(intent);
+					if (waitForRequest.isShowing())
+						waitForRequest.dismiss();
 					PaymentActivity.this.finish();
 				}
 				else {

@@ -85,6 +85,10 @@ public class PrivacyActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityStack.remove(this);
+        // A fetch still in flight must not leave its progress window behind.
+        if (waitForStatement.isShowing()) {
+            waitForStatement.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -100,6 +100,10 @@ public class RatingActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		// A rating still in flight must not leave its progress window behind.
+		if (waitForRequest.isShowing()) {
+			waitForRequest.dismiss();
+		}
 		ActivityStack.remove(this);
 		super.onDestroy();
 	}

@@ -65,6 +65,11 @@ public class RealtimeActivity extends AppCompatActivity {
      */
     private boolean shouldStopRealtimeSync;
     /**
+     * Counts the poll chains started by initRealtime. A scheduled poll of an older chain does not
+     * run, so a quick pause and resume leaves a single chain.
+     */
+    private int realtimeSyncChain;
+    /**
      * Re-armed on every resume. It is cleared when the user confirms the sync error dialog.
      */
     private boolean shouldPromptRealtimeSyncError;
@@ -252,6 +257,8 @@ public class RealtimeActivity extends AppCompatActivity {
         shouldStopRealtimeSync = true;
         // Remove activity reference on stack
         ActivityStack.remove(this);
+        // A request still in flight must not leave its progress window behind.
+        if(waitForRequest.isShowing()) waitForRequest.dismiss();
         // The activity leaves ActivityStack before it is destroyed.
         super.onDestroy();
     }
@@ -449,6 +456,7 @@ public class RealtimeActivity extends AppCompatActivity {
         // Must be cleared before starting, because onPause set it. Otherwise startRealtimeSync
         // would do nothing.
         shouldStopRealtimeSync = false;
+        realtimeSyncChain++;
         startRealtimeSync();
     }
     
@@ -457,6 +465,7 @@ public class RealtimeActivity extends AppCompatActivity {
             // This is a one-element array so the callbacks can overwrite the start time with the
             // elapsed duration.
             final long[] timeKeep = { System.currentTimeMillis() };
+            final int chain = realtimeSyncChain;
             System.out.println("RealtimeActivity -> startRealtimeSync start");
             Network.service(getApplicationContext()).synchronizeHistory(realtimeHistoryRequestId, new Network.SynchronizationHandler() {
                 @Override
@@ -599,7 +608,7 @@ public class RealtimeActivity extends AppCompatActivity {
                     if(!shouldStopRealtimeSync) new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startRealtimeSync();
+                            if(chain == realtimeSyncChain) startRealtimeSync();
                         }
                     }, postDelayMillis);
                 }
@@ -614,7 +623,7 @@ public class RealtimeActivity extends AppCompatActivity {
                     if(!shouldStopRealtimeSync) new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startRealtimeSync();
+                            if(chain == realtimeSyncChain) startRealtimeSync();
                         }
                     }, postDelayMillis);
                     // Display error message

@@ -169,6 +169,10 @@ public class SubscriptionActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Removed before super.onDestroy so the stack never holds a destroyed activity.
         ActivityStack.remove(this);
+        // A registration still in flight must not leave its progress window behind.
+        if (waitForSubscription.isShowing()) {
+            waitForSubscription.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -336,6 +336,8 @@ public class SummaryFixedActivity extends AppCompatActivity
 	protected void onDestroy()
 	{
 		ActivityStack.remove(this);
+		// A request still in flight must not leave its progress window behind.
+		if (waitForRequest.isShowing()) waitForRequest.dismiss();
 
 		super.onDestroy();
 	}

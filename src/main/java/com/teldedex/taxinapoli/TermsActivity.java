@@ -64,6 +64,10 @@ public class TermsActivity extends AppCompatActivity {
 
     protected void onDestroy() {
         ActivityStack.remove(this);
+        // A fetch still in flight must not leave its progress window behind.
+        if (waitForStatement.isShowing()) {
+            waitForStatement.dismiss();
+        }
         super.onDestroy();
     }
 

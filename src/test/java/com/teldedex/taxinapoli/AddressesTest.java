@@ -1,15 +1,22 @@
 package com.teldedex.taxinapoli;
 
+import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.teldedex.taxinapoli.classes.database.Database;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -64,6 +71,51 @@ public class AddressesTest extends TaxiTestCase {
         assertEquals("10", text(summary, R.id.summary_editText_streetnumber));
         assertEquals("Lato mare", text(summary, R.id.summary_editText_annotations));
     }
+
+    @Test
+    public void aRefusedSyncStopsTheSwipeSpinnerAndLeavingWithADeletionWarnsFirst() throws Exception {
+        MapActivity map = loginToMapAt(MapTest.TOLEDO_LAT, MapTest.TOLEDO_LNG);
+        AddressesActivity addresses = openAddressBook(map);
+        idleUntil("the saved addresses", () -> titles(addresses).contains("Piazza Garibaldi, 1, Napoli"));
+        restartServer(); // the service no longer knows the session and refuses the syncs
+
+        SwipeRefreshLayout swipe = addresses.findViewById(R.id.addresses_swipeRefreshLayout);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        idleUntil("refusal", () -> dialogShows(NO_RIGHTS));
+        assertFalse(swipe.isRefreshing());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        ListView list = addresses.findViewById(R.id.addresses_listView_main);
+        View garibaldi = shownRow(list, titles(addresses).indexOf("Piazza Garibaldi, 1, Napoli"));
+        longPress(addresses, garibaldi);
+        tap(garibaldi, R.id.layout_address_button_accessory);
+        addresses.onBackPressed();
+        idleUntil("refusal on leaving", () -> dialogShows(NO_RIGHTS));
+        assertFalse(addresses.isFinishing());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(addresses.isFinishing());
+    }
+
+    @Test
+    public void aSavedNumberWithALetterStartsTheSummaryWithItsDigits() throws Exception {
+        MapActivity map = loginToMapAt(MapTest.TOLEDO_LAT, MapTest.TOLEDO_LNG);
+        AddressesActivity addresses = openAddressBook(map);
+        idleUntil("the saved addresses", () -> !titles(addresses).isEmpty());
+        Database.storage(app).saveAddressHistory(new JSONArray().put(new JSONObject().put("int_indirizzoid", 9001)
+                .put("var_indirizzostrada", "Via Toledo").put("var_indirizzonumero", "156B").put("var_indirizzocomune", "Napoli")
+                .put("dbl_indirizzolatitudine", MapTest.TOLEDO_LAT).put("dbl_indirizzolongitudine", MapTest.TOLEDO_LNG)));
+        comeBack(addresses);
+        ListView rows = addresses.findViewById(R.id.addresses_listView_main);
+        int at = titles(addresses).indexOf("Via Toledo, 156B, Napoli");
+        rows.performItemClick(shownRow(rows, at), at, rows.getAdapter().getItemId(at));
+        SummaryActivity summary = follow(SummaryActivity.class);
+        assertEquals("156", text(summary, R.id.summary_editText_streetnumber));
+    }
+
+    private static final String NO_RIGHTS = "L'account in uso non dispone dei diritti necessari per completare questa operazione.";
 
     private AddressesActivity openAddressBook(MapActivity map) {
         map.onOptionsItemSelected(new RoboMenuItem(R.id.map_action_addresses));

@@ -14,6 +14,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import com.teldedex.taxinapoli.classes.database.Database;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -148,6 +152,43 @@ public class BookingTest extends TaxiTestCase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(gps.isFinishing());
         assertEquals("ANNULLATA", lastRide().get("var_richiestasiglataxiannullata"));
+    }
+
+    @Test
+    public void aQuickPauseAndResumeKeepsASinglePollOnTheLiveScreenAndTheTaxiMap() {
+        RealtimeActivity realtime = sendRequest(summaryAtToledo());
+        idleUntil("taxi assigned", () -> shows(realtime, R.id.realtime_button_taxi));
+        leave(realtime);
+        comeBack(realtime);
+        int syncs = server.calls("sync");
+        idleFor(10000); // five polls 2 s apart
+        assertTrue(server.calls("sync") - syncs <= 6);
+
+        click(realtime, R.id.realtime_button_taxi);
+        GPSTaxiActivity gps = follow(GPSTaxiActivity.class);
+        idleFor(1000);
+        leave(gps);
+        comeBack(gps);
+        int fixes = server.calls("taxigps");
+        idleFor(16500); // two polls 8 s apart
+        assertTrue(server.calls("taxigps") - fixes <= 3);
+    }
+
+    @Test
+    public void aGroupWhoseDefaultIsNoneOfItsOptionsStillOffersThem() throws Exception {
+        MapActivity map = loginToMapAt(MapTest.TOLEDO_LAT, MapTest.TOLEDO_LNG);
+        Database.storage(app).saveOptionsAndGroups(new JSONArray().put(new JSONObject().put("IDCaratCorseGruppo", 4)
+                .put("TXDescrizione", "Seggiolino").put("ValDefault", 49).put("Ret_ListOptionsByGroupID", new JSONArray()
+                        .put(new JSONObject().put("IDCaratCorsa", 40).put("TXDesAppCliente", "Nessun seggiolino"))
+                        .put(new JSONObject().put("IDCaratCorsa", 41).put("TXDesAppCliente", "Seggiolino per bambini")))));
+        click(map, R.id.map_button_request);
+        SummaryActivity summary = follow(SummaryActivity.class);
+        click(summary, R.id.summary_button_options);
+        OptionsActivity options = follow(OptionsActivity.class);
+        chooseOption(options, "Seggiolino", "Seggiolino per bambini");
+        click(options, R.id.options_button_done);
+        comeBack(summary);
+        assertEquals("Seggiolino: Seggiolino per bambini", text(summary, R.id.summary_button_options));
     }
 
     /** Confirms an immediate request on the summary and follows it to the live screen. */

@@ -1,5 +1,6 @@
 package com.teldedex.taxinapoli;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -7,6 +8,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** The terms screen and closing the account from it (DepartActivity). */
 public class DepartTest extends TaxiTestCase {
@@ -52,6 +55,22 @@ public class DepartTest extends TaxiTestCase {
         idleUntil("refusal", () -> dialogShows("Autenticazione non riuscita. Se sei un nuovo utente riceverai a breve un link "
                 + "di attivazione presso la tua casella di posta elettronica."));
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_layout_form).getVisibility());
+    }
+
+    @Test
+    public void turningTheScreenWhileTheTermsLoadLeavesNoProgressWindow() {
+        loginByEmail(MARIO, "password1");
+        MapActivity map = follow(MapActivity.class);
+        TermsActivity turned;
+        synchronized (server) {
+            map.onOptionsItemSelected(new RoboMenuItem(R.id.map_action_terms));
+            TermsActivity screen = follow(TermsActivity.class);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            turned = (TermsActivity) rotate(screen);
+            assertFalse(progress.isShowing());
+        }
+        idleUntil("terms", () -> !text(turned, R.id.terms_textView_info).isEmpty());
     }
 
     @Test

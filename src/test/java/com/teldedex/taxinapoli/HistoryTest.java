@@ -197,6 +197,26 @@ public class HistoryTest extends TaxiTestCase {
         assertEquals(View.GONE, detail.findViewById(R.id.historydetail_button_rate).getVisibility());
     }
 
+    @Test
+    public void turningTheScreenWhileARatingIsSentLeavesNoProgressWindow() throws Exception {
+        restartServer(); // the seeded ride, not rated yet
+        HistoryDetailActivity detail = openDetail(marioHistory(), ride(MARIO, "var_richiestacorsaid", "C1001"));
+        click(detail, R.id.historydetail_button_rate);
+        leave(detail);
+        RatingActivity rating = follow(RatingActivity.class);
+        for (int bar : new int[] { R.id.rating_ratingBar_1, R.id.rating_ratingBar_2, R.id.rating_ratingBar_3 }) {
+            ((RatingBar) rating.findViewById(bar)).setRating(4);
+        }
+        synchronized (server) {
+            menu(rating, R.id.rating_action_save);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            rotate(rating);
+            assertFalse(progress.isShowing());
+        }
+        idleUntil("the rating saved", () -> ((Number) ride(MARIO, "var_richiestacorsaid", "C1001").get("flt_richiestavalutazionecorsa")).doubleValue() == 4);
+    }
+
     private HistoryActivity marioHistory() {
         loginByEmail(MARIO, "password1");
         menu(follow(MapActivity.class), R.id.map_action_history);

@@ -13,6 +13,7 @@ import com.teldedex.taxinapoli.classes.database.Database;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -131,6 +132,35 @@ public class LoginTest extends TaxiTestCase {
         click(main, R.id.main_button_retry);
         follow(MapActivity.class);
         assertEquals(View.GONE, main.findViewById(R.id.main_button_retry).getVisibility());
+    }
+
+    /** The service answers the synchronisation, then the connection drops before the message check. */
+    @Test
+    public void aFailedMessageCheckOffersTheRetry() throws Exception {
+        MainActivity main = loginByEmail("mario.rossi@example.com", "password1");
+        ProgressBar bar = main.findViewById(R.id.main_progressBar_sync);
+        int syncs;
+        synchronized (server) {
+            while (bar.getProgress() < 33) {
+                ShadowLooper.idleMainLooper();
+                server.wait(5);
+            }
+            syncs = server.calls("sync");
+        }
+        // the profile is in and the options are on their way (Mario has no agreed tariffs to fetch); their answer waits for the main thread
+        for (long deadline = System.currentTimeMillis() + 30000; server.calls("sync") < syncs + 1; Thread.sleep(5)) {
+            assertTrue("the options never reached the service", System.currentTimeMillis() < deadline);
+        }
+        try {
+            serviceReachable(false);
+            idleUntil("failed message check", () -> main.findViewById(R.id.main_button_retry).getVisibility() == View.VISIBLE);
+            assertEquals("Errore di comunicazione. Assicurati di avere una connessione dati attiva.", dialogText());
+        } finally {
+            serviceReachable(true);
+        }
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(main, R.id.main_button_retry);
+        follow(MapActivity.class);
     }
 
     /** True while a request has reached the service and waits for its lock. */

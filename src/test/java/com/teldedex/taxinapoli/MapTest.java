@@ -59,7 +59,7 @@ public class MapTest extends TaxiTestCase {
 
         type(map, R.id.map_editText_search, "Via che non esiste");
         click(map, R.id.map_button_search);
-        assertEquals("Indirizzo non trovato. Puoi riprovare includendo più dettagli come denominazione, comune, provincia, civico, etc.", dialogText());
+        idleUntil("not found", () -> dialogShows("Indirizzo non trovato. Puoi riprovare includendo più dettagli come denominazione, comune, provincia, civico, etc."));
         assertEquals(found.getLatitude(), googleMap.getCameraPosition().target.latitude, 1e-9);
     }
 

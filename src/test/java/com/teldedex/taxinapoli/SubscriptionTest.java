@@ -1,5 +1,6 @@
 package com.teldedex.taxinapoli;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -7,6 +8,7 @@ import android.widget.CheckedTextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -47,6 +49,21 @@ public class SubscriptionTest extends TaxiTestCase {
         assertEquals("giulia.russo@example.com", user.get("var_utenterecapitoemail"));
         assertEquals("Russo", user.get("var_utentecognome"));
         assertNotNull(server.lastPin("+393201234567"));
+    }
+
+    @Test
+    public void turningTheScreenWhileTheSignUpIsSentLeavesNoProgressWindow() {
+        SubscriptionActivity form = openForm();
+        fill(form, "Giulia", "Russo", "3201234567", "giulia.russo@example.com", "segreta123", "segreta123");
+        assertTrue(answerPrivacy(form, R.id.privacy_button_accept));
+        synchronized (server) {
+            click(form, R.id.subscription_button_confirm);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            rotate(form);
+            assertFalse(progress.isShowing());
+        }
+        idleUntil("sign-up received", () -> server.user("+393201234567") != null);
     }
 
     @Test

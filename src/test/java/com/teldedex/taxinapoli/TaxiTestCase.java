@@ -160,6 +160,15 @@ public abstract class TaxiTestCase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The screen turns: Android destroys this activity and makes a new one in its place, which it returns. */
+    protected static Activity rotate(Activity activity) {
+        ActivityController<?> controller = controllers.remove(activity);
+        controller.recreate();
+        controllers.put(controller.get(), controller);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
     /** The stand-in map of a screen's SupportMapFragment, once the screen has it (onMapReady is posted). */
     protected static GoogleMap googleMap(FragmentActivity activity, int fragmentId) {
         GoogleMap[] map = new GoogleMap[1];

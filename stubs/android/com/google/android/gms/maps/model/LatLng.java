@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.model.LatLng (play-services-maps is not
-// served here). A plain value: latitude clamped to [-90, 90], longitude wrapped into [-180, 180).
+// served here). A plain value, equal by its coordinates: latitude clamped to [-90, 90], longitude
+// wrapped into [-180, 180).
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -10,5 +11,15 @@ public final class LatLng {
         this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
         this.longitude = (-180.0 <= longitude && longitude < 180.0)
                 ? longitude : ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof LatLng && ((LatLng) other).latitude == latitude && ((LatLng) other).longitude == longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
     }
 }
