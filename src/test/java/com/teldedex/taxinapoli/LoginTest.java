@@ -70,6 +70,16 @@ public class LoginTest extends TaxiTestCase {
         assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
+    /** The configuration comes through but the gateway stays out of reach: one refresh and retry, then the error. */
+    @Test
+    public void aGatewayThatKeepsFailingRefusesTheLoginAfterOneRetry() throws Exception {
+        serviceReachable(false);
+        System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+        MainActivity main = loginByEmail("mario.rossi@example.com", "password1");
+        idleUntil("connection failure", () -> dialogShows("Autenticazione non riuscita. Controlla di avere una connessione dati attiva."));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_layout_form).getVisibility());
+    }
+
     @Test
     public void phoneLoginTakesTheDialCodeOfTheCountryTappedOnTheFlag() {
         Locale.setDefault(Locale.US);

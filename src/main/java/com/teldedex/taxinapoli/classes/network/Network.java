@@ -1561,6 +1561,15 @@ public class Network extends ConfigBase
 
 	private void asyncGatewayPOST(GenericResponseHandler handler, String command, Object... keysAndValues)
 	{
+		asyncGatewayPOST(true, handler, command, keysAndValues);
+	}
+
+	/**
+	 * retry: whether a failure while online may refresh the configuration and send the request
+	 * once more; a failure of the request sent again goes to the handler.
+	 */
+	private void asyncGatewayPOST(final boolean retry, GenericResponseHandler handler, String command, Object... keysAndValues)
+	{
 		final Object finalKeysAndValues = keysAndValues;
 	    final String cmd = command;
 		final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -1630,7 +1639,7 @@ public class Network extends ConfigBase
 					{
 						System.out.println("Network -> asyncGatewayPOST exception: " + ex.getLocalizedMessage());
 
-						if (!isOnline())
+						if (!retry || !isOnline())
 						{
 							mainHandler.post(new Runnable()
 							{
@@ -1654,7 +1663,7 @@ public class Network extends ConfigBase
 										@Override
 										public void run()
 										{
-											asyncGatewayPOST(finalHandler, cmd, (Object[])finalKeysAndValues);
+											asyncGatewayPOST(false, finalHandler, cmd, (Object[])finalKeysAndValues);
 										}
 									}, new Runnable()
 									{
