@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.teldedex.taxinapoli.classes.database.Database;
 import com.teldedex.taxinapoli.classes.network.gcm.GcmMessageListenerService;
 import com.teldedex.taxinapoli.classes.network.gcm.QuickstartPreferences;
 
@@ -108,6 +109,16 @@ public class HistoryTest extends TaxiTestCase {
         // The history the user came from is brought back (CLEAR_TOP | SINGLE_TOP), not made anew.
         menu(detail, R.id.historydetail_action_history);
         assertEquals(HistoryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loggingOutLeavesNoRideOfTheUserOnTheDevice() {
+        HistoryActivity history = marioHistory();
+        int id = ((Number) ride(MARIO, "var_richiestacorsaid", "C1001").get("int_richiestaid")).intValue();
+        assertFalse(Database.storage(app).historyRequest(MARIO, id).isEmpty());
+        menu(history, R.id.history_action_exit);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Database.storage(app).historyRequest(MARIO, id).isEmpty());
     }
 
     @Test

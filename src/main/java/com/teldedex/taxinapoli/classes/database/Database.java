@@ -656,15 +656,13 @@ public class Database extends ConfigBase {
     }
     
     /**
-     * Clears pending requests, request history and every user row. Because of &&,
-     * purgeRequestHistory runs only when purgePendingRequests returned true, meaning it deleted at
-     * least one row. The user table is cleared either way. Returns true only when every step that
-     * ran deleted something.
+     * Clears pending requests, request history and every user row, each step whatever the one
+     * before returned. Returns true only when every step deleted something.
      */
     public boolean performLogout() {
         boolean result = true;
         result = result && this.purgePendingRequests();
-        result = result && this.purgeRequestHistory();
+        result &= this.purgeRequestHistory();
         final long LT = System.currentTimeMillis();
         System.out.println("Database -> performLogout start");
         try {
@@ -1587,8 +1585,8 @@ public class Database extends ConfigBase {
     
     /**
      * Writes one payment without deleting any row. UPDATE OR IGNORE refreshes a row that already
-     * has this int_pagamentoid. INSERT OR IGNORE then adds the row when the key (int_pagamentoid,
-     * ext_utentelogin) is still free. A missing or zero int_pagamentoid skips the payment and
+     * has this int_pagamentoid for this login. INSERT OR IGNORE then adds the row when the key
+     * (int_pagamentoid, ext_utentelogin) is still free. A missing or zero int_pagamentoid skips the payment and
      * returns false. Numeric fields read as their type's MAX_VALUE count as absent and are stored
      * as 0. Either step succeeding makes the result true. An exception sets it to false, but a
      * later step that succeeds can set it back.
@@ -1628,7 +1626,7 @@ public class Database extends ConfigBase {
                 // "12,50" and then "12.50".
                 SQLiteStatement SEXEC = this.storage.compileStatement(String.format(
                     Locale.US,
-                    "UPDATE OR IGNORE `%s` SET var_pagamentosiglataxi = %s, dbl_pagamentoimporto = %s, int_pagamentoinviato = %d, int_pagamentoesitato = %d, int_pagamentoaccettato = %d, var_pagamentoaccettatodescrizione = %s, int_pagamentoaccettatodata = %d, int_pagamentocompletato = %d, var_pagamentocompletatodescrizione = %s, int_pagamentocompletatodata = %d, ext_utentelogin = %s WHERE int_pagamentoid = %d;",
+                    "UPDATE OR IGNORE `%s` SET var_pagamentosiglataxi = %s, dbl_pagamentoimporto = %s, int_pagamentoinviato = %d, int_pagamentoesitato = %d, int_pagamentoaccettato = %d, var_pagamentoaccettatodescrizione = %s, int_pagamentoaccettatodata = %d, int_pagamentocompletato = %d, var_pagamentocompletatodescrizione = %s, int_pagamentocompletatodata = %d, ext_utentelogin = %s WHERE int_pagamentoid = %d AND ext_utentelogin = %s;",
                     "taxi_pagamentistorico",
                     DatabaseUtils.sqlEscapeString(var_pagamentosiglataxi),
                     new DecimalFormat("0.00").format(dbl_pagamentoimporto).replaceAll("[^\\-\\.0-9]", "."),
@@ -1641,7 +1639,8 @@ public class Database extends ConfigBase {
                     DatabaseUtils.sqlEscapeString(var_pagamentocompletatodescrizione),
                     int_pagamentocompletatodata,
                     DatabaseUtils.sqlEscapeString(login),
-                    int_pagamentoid
+                    int_pagamentoid,
+                    DatabaseUtils.sqlEscapeString(login)
                 ));
                 result = result | (SEXEC.executeInsert() > 0);
                 SEXEC.close();
@@ -1759,8 +1758,8 @@ public class Database extends ConfigBase {
     
     /**
      * Stores one history request with the same update-then-insert pair as the payments, keyed by
-     * int_richiestaid. A missing or zero id skips the entry and returns false. Numeric fields read
-     * as MAX_VALUE are stored as 0.
+     * int_richiestaid and login. A missing or zero id skips the entry and returns false. Numeric
+     * fields read as MAX_VALUE are stored as 0.
      */
     private boolean saveRequestInHistory(String login, JSONObject request) {
         boolean result = false;
@@ -1819,7 +1818,7 @@ public class Database extends ConfigBase {
                 // gives "4.5".
                 SQLiteStatement SEXEC = this.storage.compileStatement(String.format(
                     Locale.US,
-                    "UPDATE OR IGNORE `%s` SET var_richiestatipo = %s, var_richiestaindirizzostrada = %s, var_richiestaindirizzonumero = %s, var_richiestaindirizzocomune = %s, var_richiestaindirizzonote = %s, dbl_richiestaindirizzolatitudine = %s, dbl_richiestaindirizzolongitudine = %s, int_richiestadata = %d, int_richiestadatarisposta = %d, var_richiestanominativo = %s, int_richiestapuntofissoid = %d, var_richiestatelefono = %s, var_richiestaemail = %s, var_richiestaopzioni = %s, var_richiestatariffa = %s, var_richiestacorsaid = %s, var_richiestasiglataxi = %s, var_richiestasiglataxiannullata = %s, int_richiestatempoarrivo = %d, int_richiestacancellazione = %d, var_richiestaesito = %s, flt_richiestavalutazionecorsa = %s, flt_richiestavalutazionetassista = %s, flt_richiestavalutazioneservizio = %s, int_richiestatassistasgradito = %d, var_richiestavalutazionetxt = %s, int_richiestapagata = %d,ext_utentelogin = %s WHERE int_richiestaid = %d;",
+                    "UPDATE OR IGNORE `%s` SET var_richiestatipo = %s, var_richiestaindirizzostrada = %s, var_richiestaindirizzonumero = %s, var_richiestaindirizzocomune = %s, var_richiestaindirizzonote = %s, dbl_richiestaindirizzolatitudine = %s, dbl_richiestaindirizzolongitudine = %s, int_richiestadata = %d, int_richiestadatarisposta = %d, var_richiestanominativo = %s, int_richiestapuntofissoid = %d, var_richiestatelefono = %s, var_richiestaemail = %s, var_richiestaopzioni = %s, var_richiestatariffa = %s, var_richiestacorsaid = %s, var_richiestasiglataxi = %s, var_richiestasiglataxiannullata = %s, int_richiestatempoarrivo = %d, int_richiestacancellazione = %d, var_richiestaesito = %s, flt_richiestavalutazionecorsa = %s, flt_richiestavalutazionetassista = %s, flt_richiestavalutazioneservizio = %s, int_richiestatassistasgradito = %d, var_richiestavalutazionetxt = %s, int_richiestapagata = %d,ext_utentelogin = %s WHERE int_richiestaid = %d AND ext_utentelogin = %s;",
                     "taxi_richiestestorico",
                     DatabaseUtils.sqlEscapeString(var_richiestatipo),
                     DatabaseUtils.sqlEscapeString(var_richiestaindirizzostrada),
@@ -1849,7 +1848,8 @@ public class Database extends ConfigBase {
                     DatabaseUtils.sqlEscapeString(var_richiestavalutazionetxt),
                     int_richiestapagata,
                     DatabaseUtils.sqlEscapeString(login),
-                    int_richiestaid
+                    int_richiestaid,
+                    DatabaseUtils.sqlEscapeString(login)
                 ));
                 result = result | (SEXEC.executeInsert() > 0);
                 SEXEC.close();
@@ -2152,9 +2152,9 @@ public class Database extends ConfigBase {
     }
     
     /**
-     * Stores one address with the same update-then-insert pair, keyed by int_indirizzoid. Here the
-     * first step assigns the result and the second ORs into it. A missing or zero id skips the
-     * entry and returns false. Coordinates and date read as MAX_VALUE are stored as 0.
+     * Stores one address with the same update-then-insert pair, keyed by int_indirizzoid and
+     * login. Here the first step assigns the result and the second ORs into it. A missing or zero
+     * id skips the entry and returns false. Coordinates and date read as MAX_VALUE are stored as 0.
      */
     private boolean saveAddressInHistory(String login, JSONObject address) {
         boolean result = false;
@@ -2181,7 +2181,7 @@ public class Database extends ConfigBase {
             try {
                 SQLiteStatement SEXEC = this.storage.compileStatement(String.format(
                     Locale.US,
-                    "UPDATE OR IGNORE `%s` SET var_indirizzostrada = %s, var_indirizzonumero = %s, var_indirizzocomune = %s, var_indirizzonote = %s, dbl_indirizzolatitudine = %s, dbl_indirizzolongitudine = %s, int_indirizzodata = %d, ext_utentelogin = %s WHERE int_indirizzoid = %d;",
+                    "UPDATE OR IGNORE `%s` SET var_indirizzostrada = %s, var_indirizzonumero = %s, var_indirizzocomune = %s, var_indirizzonote = %s, dbl_indirizzolatitudine = %s, dbl_indirizzolongitudine = %s, int_indirizzodata = %d, ext_utentelogin = %s WHERE int_indirizzoid = %d AND ext_utentelogin = %s;",
                     "taxi_indirizzi",
                     DatabaseUtils.sqlEscapeString(var_indirizzostrada),
                     DatabaseUtils.sqlEscapeString(var_indirizzonumero),
@@ -2191,7 +2191,8 @@ public class Database extends ConfigBase {
                     Location.convert(dbl_indirizzolongitudine, Location.FORMAT_DEGREES).replaceAll("[^\\-\\.0-9]", "."),
                     int_indirizzodata,
                     DatabaseUtils.sqlEscapeString(login),
-                    int_indirizzoid
+                    int_indirizzoid,
+                    DatabaseUtils.sqlEscapeString(login)
                 ));
                 result = (SEXEC.executeInsert() > 0);
                 SEXEC.close();
