@@ -26,6 +26,10 @@ public class Allocation {
         return type;
     }
 
+    /** Nothing native to release here. */
+    public void destroy() {
+    }
+
     /** Writes into the bitmap only if it is mutable and of the same size; otherwise leaves it as it is. */
     public void copyTo(Bitmap bitmap) {
         if (bitmap.isMutable() && bitmap.getWidth() == type.width && bitmap.getHeight() == type.height) {

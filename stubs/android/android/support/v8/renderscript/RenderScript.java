@@ -11,4 +11,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** Nothing native to release here; the app releases what it creates, as with the real one. */
+    public void destroy() {
+    }
 }

@@ -25,6 +25,10 @@ public class ScriptIntrinsicBlur {
         this.input = input;
     }
 
+    /** Nothing native to release here. */
+    public void destroy() {
+    }
+
     public void forEach(Allocation output) {
         int width = input.type.width, height = input.type.height, r = Math.round(radius);
         int[] rows = new int[input.pixels.length];

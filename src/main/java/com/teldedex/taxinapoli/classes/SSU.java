@@ -210,6 +210,11 @@ public class SSU {
 		script.forEach(output);
 		output.copyTo(sentBitmap);
 
+		input.destroy();
+		output.destroy();
+		script.destroy();
+		rs.destroy();
+
 		return sentBitmap;
 	}
 
