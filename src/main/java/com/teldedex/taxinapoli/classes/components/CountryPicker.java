@@ -187,6 +187,8 @@ public class CountryPicker {
         } else {
             String localeCode = Locale.getDefault().getCountry().toUpperCase();
             int countryIndex = compatibleIndexForLocale(localeCode);
+            if (countryIndex == -1)
+                countryIndex = compatibleIndexForLocale("IT");
             HashMap<String, Object> countryMap = countryAdapter.getItem(countryIndex);
             country = new Country(countryMap.get("name").toString(),
                                   countryMap.get("code").toString(),
@@ -254,6 +256,7 @@ public class CountryPicker {
             // Flags are looked up as CountryPicker/<CODE>.png with the code in upper case.
             InputStream inputStream = assetManager.open(String.format("CountryPicker/%s.png", compatibleCountry.get("code").toString().toUpperCase()));
             drawable = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
 
             // Width in dp; the height keeps the flag's aspect ratio.
             float targetWidth = 22;
