@@ -1626,6 +1626,9 @@ public class Network extends ConfigBase
 							response.append(buffer);
 						}
 
+						input.close();
+						urlConnection.disconnect();
+
 						mainHandler.post(new Runnable()
 						{
 							@Override
@@ -1900,6 +1903,9 @@ public class Network extends ConfigBase
 								response.append(buffer);
 							}
 
+							input.close();
+							urlConnection.disconnect();
+
 							JSONObject result = new JSONObject(response.toString());
 
 							if ("OK".equals(SSU.ifsetString(result, kTaxiJSONResponseKeys[0])))
@@ -2041,6 +2047,7 @@ public class Network extends ConfigBase
 								FileReader fRead = new FileReader(splash_crc32_f);
 								char[] buffer = new char[(int) splash_crc32_f.length()];
 								fRead.read(buffer);
+								fRead.close();
 								splash_crc32 = new String(buffer);
 							}
 							catch (Exception e)
@@ -2054,6 +2061,7 @@ public class Network extends ConfigBase
 								FileReader fRead = new FileReader(splash_960_crc32_f);
 								char[] buffer = new char[(int) splash_960_crc32_f.length()];
 								fRead.read(buffer);
+								fRead.close();
 								splash_960_crc32 = new String(buffer);
 							}
 							catch (Exception e)
