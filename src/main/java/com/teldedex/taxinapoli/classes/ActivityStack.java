@@ -81,6 +81,7 @@ public class ActivityStack {
 
 			@Override
 			public void run() {
+				final_count[0] = 0;
 				for(AppCompatActivity activity : activities) {
 					if(activity.isFinishing()) {
 						final_count[0]++;
@@ -132,6 +133,7 @@ public class ActivityStack {
 
 			@Override
 			public void run() {
+				final_count[0] = 0;
 				for(AppCompatActivity activity : toFinish) {
 					if(activity.isFinishing()) {
 						final_count[0]++;
@@ -186,6 +188,7 @@ public class ActivityStack {
 
 			@Override
 			public void run() {
+				final_count[0] = 0;
 				for(AppCompatActivity activity : toFinish) {
 					if(activity.isFinishing()) {
 						final_count[0]++;
@@ -232,6 +235,7 @@ public class ActivityStack {
 
 			@Override
 			public void run() {
+				final_count[0] = 0;
 				for(AppCompatActivity activityElement : toFinish) {
 					if(activityElement.isFinishing()) {
 						final_count[0]++;
