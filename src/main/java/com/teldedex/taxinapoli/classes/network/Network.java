@@ -1561,6 +1561,15 @@ public class Network extends ConfigBase
 
 	private void asyncGatewayPOST(GenericResponseHandler handler, String command, Object... keysAndValues)
 	{
+		asyncGatewayPOST(true, handler, command, keysAndValues);
+	}
+
+	/**
+	 * retry: whether a failure while online may refresh the configuration and send the request
+	 * once more; a failure of the request sent again goes to the handler.
+	 */
+	private void asyncGatewayPOST(final boolean retry, GenericResponseHandler handler, String command, Object... keysAndValues)
+	{
 		final Object finalKeysAndValues = keysAndValues;
 	    final String cmd = command;
 		final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -1617,6 +1626,9 @@ public class Network extends ConfigBase
 							response.append(buffer);
 						}
 
+						input.close();
+						urlConnection.disconnect();
+
 						mainHandler.post(new Runnable()
 						{
 							@Override
@@ -1630,7 +1642,7 @@ public class Network extends ConfigBase
 					{
 						System.out.println("Network -> asyncGatewayPOST exception: " + ex.getLocalizedMessage());
 
-						if (!isOnline())
+						if (!retry || !isOnline())
 						{
 							mainHandler.post(new Runnable()
 							{
@@ -1654,7 +1666,7 @@ public class Network extends ConfigBase
 										@Override
 										public void run()
 										{
-											asyncGatewayPOST(finalHandler, cmd, (Object[])finalKeysAndValues);
+											asyncGatewayPOST(false, finalHandler, cmd, (Object[])finalKeysAndValues);
 										}
 									}, new Runnable()
 									{
@@ -1891,6 +1903,9 @@ public class Network extends ConfigBase
 								response.append(buffer);
 							}
 
+							input.close();
+							urlConnection.disconnect();
+
 							JSONObject result = new JSONObject(response.toString());
 
 							if ("OK".equals(SSU.ifsetString(result, kTaxiJSONResponseKeys[0])))
@@ -2032,6 +2047,7 @@ public class Network extends ConfigBase
 								FileReader fRead = new FileReader(splash_crc32_f);
 								char[] buffer = new char[(int) splash_crc32_f.length()];
 								fRead.read(buffer);
+								fRead.close();
 								splash_crc32 = new String(buffer);
 							}
 							catch (Exception e)
@@ -2045,6 +2061,7 @@ public class Network extends ConfigBase
 								FileReader fRead = new FileReader(splash_960_crc32_f);
 								char[] buffer = new char[(int) splash_960_crc32_f.length()];
 								fRead.read(buffer);
+								fRead.close();
 								splash_960_crc32 = new String(buffer);
 							}
 							catch (Exception e)
