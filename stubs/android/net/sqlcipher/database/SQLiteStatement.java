@@ -9,6 +9,10 @@ public class SQLiteStatement {
         this.statement = statement;
     }
 
+    public void bindString(int index, String value) {
+        statement.bindString(index, value);
+    }
+
     public int executeUpdateDelete() {
         return statement.executeUpdateDelete();
     }

@@ -1626,7 +1626,7 @@ public class Database extends ConfigBase {
                 // "12,50" and then "12.50".
                 SQLiteStatement SEXEC = this.storage.compileStatement(String.format(
                     Locale.US,
-                    "UPDATE OR IGNORE `%s` SET var_pagamentosiglataxi = %s, dbl_pagamentoimporto = %s, int_pagamentoinviato = %d, int_pagamentoesitato = %d, int_pagamentoaccettato = %d, var_pagamentoaccettatodescrizione = %s, int_pagamentoaccettatodata = %d, int_pagamentocompletato = %d, var_pagamentocompletatodescrizione = %s, int_pagamentocompletatodata = %d, ext_utentelogin = %s WHERE int_pagamentoid = %d AND ext_utentelogin = %s;",
+                    "UPDATE OR IGNORE `%s` SET var_pagamentosiglataxi = %s, dbl_pagamentoimporto = %s, int_pagamentoinviato = %d, int_pagamentoesitato = %d, int_pagamentoaccettato = %d, var_pagamentoaccettatodescrizione = %s, int_pagamentoaccettatodata = %d, int_pagamentocompletato = %d, var_pagamentocompletatodescrizione = %s, int_pagamentocompletatodata = %d, ext_utentelogin = %s WHERE int_pagamentoid = %d AND ext_utentelogin = ?;",
                     "taxi_pagamentistorico",
                     DatabaseUtils.sqlEscapeString(var_pagamentosiglataxi),
                     new DecimalFormat("0.00").format(dbl_pagamentoimporto).replaceAll("[^\\-\\.0-9]", "."),
@@ -1639,9 +1639,9 @@ public class Database extends ConfigBase {
                     DatabaseUtils.sqlEscapeString(var_pagamentocompletatodescrizione),
                     int_pagamentocompletatodata,
                     DatabaseUtils.sqlEscapeString(login),
-                    int_pagamentoid,
-                    DatabaseUtils.sqlEscapeString(login)
+                    int_pagamentoid
                 ));
+                SEXEC.bindString(1, login);
                 result = result | (SEXEC.executeInsert() > 0);
                 SEXEC.close();
             }
@@ -1818,7 +1818,7 @@ public class Database extends ConfigBase {
                 // gives "4.5".
                 SQLiteStatement SEXEC = this.storage.compileStatement(String.format(
                     Locale.US,
-                    "UPDATE OR IGNORE `%s` SET var_richiestatipo = %s, var_richiestaindirizzostrada = %s, var_richiestaindirizzonumero = %s, var_richiestaindirizzocomune = %s, var_richiestaindirizzonote = %s, dbl_richiestaindirizzolatitudine = %s, dbl_richiestaindirizzolongitudine = %s, int_richiestadata = %d, int_richiestadatarisposta = %d, var_richiestanominativo = %s, int_richiestapuntofissoid = %d, var_richiestatelefono = %s, var_richiestaemail = %s, var_richiestaopzioni = %s, var_richiestatariffa = %s, var_richiestacorsaid = %s, var_richiestasiglataxi = %s, var_richiestasiglataxiannullata = %s, int_richiestatempoarrivo = %d, int_richiestacancellazione = %d, var_richiestaesito = %s, flt_richiestavalutazionecorsa = %s, flt_richiestavalutazionetassista = %s, flt_richiestavalutazioneservizio = %s, int_richiestatassistasgradito = %d, var_richiestavalutazionetxt = %s, int_richiestapagata = %d,ext_utentelogin = %s WHERE int_richiestaid = %d AND ext_utentelogin = %s;",
+                    "UPDATE OR IGNORE `%s` SET var_richiestatipo = %s, var_richiestaindirizzostrada = %s, var_richiestaindirizzonumero = %s, var_richiestaindirizzocomune = %s, var_richiestaindirizzonote = %s, dbl_richiestaindirizzolatitudine = %s, dbl_richiestaindirizzolongitudine = %s, int_richiestadata = %d, int_richiestadatarisposta = %d, var_richiestanominativo = %s, int_richiestapuntofissoid = %d, var_richiestatelefono = %s, var_richiestaemail = %s, var_richiestaopzioni = %s, var_richiestatariffa = %s, var_richiestacorsaid = %s, var_richiestasiglataxi = %s, var_richiestasiglataxiannullata = %s, int_richiestatempoarrivo = %d, int_richiestacancellazione = %d, var_richiestaesito = %s, flt_richiestavalutazionecorsa = %s, flt_richiestavalutazionetassista = %s, flt_richiestavalutazioneservizio = %s, int_richiestatassistasgradito = %d, var_richiestavalutazionetxt = %s, int_richiestapagata = %d,ext_utentelogin = %s WHERE int_richiestaid = %d AND ext_utentelogin = ?;",
                     "taxi_richiestestorico",
                     DatabaseUtils.sqlEscapeString(var_richiestatipo),
                     DatabaseUtils.sqlEscapeString(var_richiestaindirizzostrada),
@@ -1848,9 +1848,9 @@ public class Database extends ConfigBase {
                     DatabaseUtils.sqlEscapeString(var_richiestavalutazionetxt),
                     int_richiestapagata,
                     DatabaseUtils.sqlEscapeString(login),
-                    int_richiestaid,
-                    DatabaseUtils.sqlEscapeString(login)
+                    int_richiestaid
                 ));
+                SEXEC.bindString(1, login);
                 result = result | (SEXEC.executeInsert() > 0);
                 SEXEC.close();
             }
@@ -2181,7 +2181,7 @@ public class Database extends ConfigBase {
             try {
                 SQLiteStatement SEXEC = this.storage.compileStatement(String.format(
                     Locale.US,
-                    "UPDATE OR IGNORE `%s` SET var_indirizzostrada = %s, var_indirizzonumero = %s, var_indirizzocomune = %s, var_indirizzonote = %s, dbl_indirizzolatitudine = %s, dbl_indirizzolongitudine = %s, int_indirizzodata = %d, ext_utentelogin = %s WHERE int_indirizzoid = %d AND ext_utentelogin = %s;",
+                    "UPDATE OR IGNORE `%s` SET var_indirizzostrada = %s, var_indirizzonumero = %s, var_indirizzocomune = %s, var_indirizzonote = %s, dbl_indirizzolatitudine = %s, dbl_indirizzolongitudine = %s, int_indirizzodata = %d, ext_utentelogin = %s WHERE int_indirizzoid = %d AND ext_utentelogin = ?;",
                     "taxi_indirizzi",
                     DatabaseUtils.sqlEscapeString(var_indirizzostrada),
                     DatabaseUtils.sqlEscapeString(var_indirizzonumero),
@@ -2191,9 +2191,9 @@ public class Database extends ConfigBase {
                     Location.convert(dbl_indirizzolongitudine, Location.FORMAT_DEGREES).replaceAll("[^\\-\\.0-9]", "."),
                     int_indirizzodata,
                     DatabaseUtils.sqlEscapeString(login),
-                    int_indirizzoid,
-                    DatabaseUtils.sqlEscapeString(login)
+                    int_indirizzoid
                 ));
+                SEXEC.bindString(1, login);
                 result = (SEXEC.executeInsert() > 0);
                 SEXEC.close();
             }
