@@ -151,8 +151,8 @@ public class LoginTest extends TaxiTestCase {
         ProgressBar bar = main.findViewById(R.id.main_progressBar_sync);
         int syncs;
         synchronized (server) {
-            while (bar.getProgress() < 33) {
-                ShadowLooper.idleMainLooper();
+            // the lock is let go only while the main thread is not running, so the requests its callbacks send wait for it
+            for (ShadowLooper.idleMainLooper(); bar.getProgress() < 33; ShadowLooper.idleMainLooper()) {
                 server.wait(5);
             }
             syncs = server.calls("sync");
