@@ -1,9 +1,11 @@
 package com.teldedex.taxinapoli;
 
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +28,9 @@ public class PINTest extends TaxiTestCase {
         type(pin, R.id.pin_editText_pin, server.lastPin(LUCIA));
         click(pin, R.id.pin_button_confirm);
         idleUntil("confirmation", () -> dialogShows("Numero di cellulare confermato correttamente."));
+        idleFor(1000); // the profile is synchronised by then
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.findViewById(android.R.id.message) instanceof TextView
+                && "Numero di cellulare confermato correttamente.".equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString())).count());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(pin.isFinishing());
 

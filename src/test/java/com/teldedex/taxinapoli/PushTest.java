@@ -88,6 +88,20 @@ public class PushTest extends TaxiTestCase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** The notification is opened while the login screen shows: Android makes a new login screen, and the old one goes. */
+    @Test
+    public void aRideUpdateOpenedOnTheLoginScreenTakesItsPlace() throws Exception {
+        loginByEmail(MARIO, "password1");
+        follow(MapActivity.class);
+        destroyFinished();
+        Intent opened = notificationIntent(server.rides(MARIO).get(0));
+        restartApp();
+        MainActivity login = launch(MainActivity.class);
+        MainActivity main = launch(MainActivity.class, opened);
+        assertTrue(login.isFinishing());
+        assertFalse(main.isFinishing());
+    }
+
     /**
      * The service pushes the ride update to the user's session; the message raises the badge and
      * posts a notification. Returns the intent that opening the notification starts.
