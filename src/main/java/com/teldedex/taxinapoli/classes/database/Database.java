@@ -1586,10 +1586,10 @@ public class Database extends ConfigBase {
     /**
      * Writes one payment without deleting any row. UPDATE OR IGNORE refreshes a row that already
      * has this int_pagamentoid for this login. INSERT OR IGNORE then adds the row when the key
-     * (int_pagamentoid, ext_utentelogin) is still free. A missing or zero int_pagamentoid skips the payment and
-     * returns false. Numeric fields read as their type's MAX_VALUE count as absent and are stored
-     * as 0. Either step succeeding makes the result true. An exception sets it to false, but a
-     * later step that succeeds can set it back.
+     * (int_pagamentoid, ext_utentelogin) is still free. A missing or zero int_pagamentoid skips the
+     * payment and returns false. Numeric fields read as their type's MAX_VALUE count as absent and
+     * are stored as 0. Either step succeeding makes the result true. An exception sets it to false,
+     * but a later step that succeeds can set it back.
      */
     private boolean savePaymentInHistory(String login, JSONObject payment) {
         boolean result = false;
