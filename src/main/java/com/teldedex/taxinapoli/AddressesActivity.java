@@ -126,7 +126,7 @@ public class AddressesActivity extends AppCompatActivity {
 
         //  attivazione elementi opzionali
 
-        int menuAdditions = Network.service(getApplicationContext()).hasMenuAdditions();
+        int menuAdditions = Network.service(getApplicationContext()).getMenuAdditionCount();
         String prefix = "addresses";
         // There are four fixed custom slots, named custom1 to custom4. Slot idx+1 is visible only
         // when the service reports more than idx additions. With 2 additions, custom1 and custom2

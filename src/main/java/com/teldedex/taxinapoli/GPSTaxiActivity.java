@@ -217,7 +217,7 @@ public class GPSTaxiActivity extends AppCompatActivity {
             menu.findItem(R.id.gpstaxi_action_addresses).setVisible(false);
         }
 
-        final int additionCount = Network.service(getApplicationContext()).hasMenuAdditions();
+        final int additionCount = Network.service(getApplicationContext()).getMenuAdditionCount();
         final String prefix = "gpstaxi";
         // Up to four custom slots, with the ids gpstaxi_action_custom1 to custom4, are looked up
         // by name. Slot i is shown only when the server reports more than i additions, and any

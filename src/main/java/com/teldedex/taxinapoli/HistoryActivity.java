@@ -98,8 +98,8 @@ public class HistoryActivity extends AppCompatActivity {
                 // Single-element arrays let the anonymous listeners change a working copy. The
                 // activity masks change only when the positive button is pressed, so cancelling
                 // the dialog discards the edits.
-                final int[] start_typeFilterMask = {typeFilterMask};
-                final int[] start_statusFilterMask = {statusFilterMask};
+                final int[] editedTypeFilterMask = {typeFilterMask};
+                final int[] editedStatusFilterMask = {statusFilterMask};
 
                 LinearLayout layout_filter_layout_root = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_filter, null);
                 final CheckedTextView filter_1a = (CheckedTextView) layout_filter_layout_root.findViewById(R.id.layout_filter_checkedTextView_1a);
@@ -115,23 +115,23 @@ public class HistoryActivity extends AppCompatActivity {
                         // example, unchecking both types turns 0 back into 3 and checks both boxes
                         // again. updateUI runs after every click, so a zero mask can never be
                         // confirmed.
-                        if (start_typeFilterMask[0] == 0) start_typeFilterMask[0] = 3;
-                        if (start_statusFilterMask[0] == 0) start_statusFilterMask[0] = 15;
+                        if (editedTypeFilterMask[0] == 0) editedTypeFilterMask[0] = 3;
+                        if (editedStatusFilterMask[0] == 0) editedStatusFilterMask[0] = 15;
 
-                        filter_1a.setChecked(HistoryActivity.this.maskHasFlag(start_typeFilterMask[0], 1));
-                        filter_1b.setChecked(HistoryActivity.this.maskHasFlag(start_typeFilterMask[0], 2));
+                        filter_1a.setChecked(HistoryActivity.this.maskHasFlag(editedTypeFilterMask[0], 1));
+                        filter_1b.setChecked(HistoryActivity.this.maskHasFlag(editedTypeFilterMask[0], 2));
                         // The first status checkbox stands for both bits 1 and 2. It shows as
                         // checked if either bit is set.
-                        filter_2a.setChecked(HistoryActivity.this.maskHasFlag(start_statusFilterMask[0], 1) || HistoryActivity.this.maskHasFlag(start_statusFilterMask[0], 2));
-                        filter_2b.setChecked(HistoryActivity.this.maskHasFlag(start_statusFilterMask[0], 4));
-                        filter_2c.setChecked(HistoryActivity.this.maskHasFlag(start_statusFilterMask[0], 8));
+                        filter_2a.setChecked(HistoryActivity.this.maskHasFlag(editedStatusFilterMask[0], 1) || HistoryActivity.this.maskHasFlag(editedStatusFilterMask[0], 2));
+                        filter_2b.setChecked(HistoryActivity.this.maskHasFlag(editedStatusFilterMask[0], 4));
+                        filter_2c.setChecked(HistoryActivity.this.maskHasFlag(editedStatusFilterMask[0], 8));
                     }
                 };
 
                 filter_1a.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        start_typeFilterMask[0] = start_typeFilterMask[0] ^ 1;
+                        editedTypeFilterMask[0] = editedTypeFilterMask[0] ^ 1;
                         updateUI.run();
                     }
                 });
@@ -139,7 +139,7 @@ public class HistoryActivity extends AppCompatActivity {
                 filter_1b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        start_typeFilterMask[0] = start_typeFilterMask[0] ^ 2;
+                        editedTypeFilterMask[0] = editedTypeFilterMask[0] ^ 2;
                         updateUI.run();
                     }
                 });
@@ -149,7 +149,7 @@ public class HistoryActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // XOR with 3 toggles bits 1 and 2 together. For example, 15 becomes 12 and
                         // 12 becomes 15.
-                        start_statusFilterMask[0] = start_statusFilterMask[0] ^ 3;
+                        editedStatusFilterMask[0] = editedStatusFilterMask[0] ^ 3;
                         updateUI.run();
                     }
                 });
@@ -157,7 +157,7 @@ public class HistoryActivity extends AppCompatActivity {
                 filter_2b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        start_statusFilterMask[0] = start_statusFilterMask[0] ^ 4;
+                        editedStatusFilterMask[0] = editedStatusFilterMask[0] ^ 4;
                         updateUI.run();
                     }
                 });
@@ -165,7 +165,7 @@ public class HistoryActivity extends AppCompatActivity {
                 filter_2c.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        start_statusFilterMask[0] = start_statusFilterMask[0] ^ 8;
+                        editedStatusFilterMask[0] = editedStatusFilterMask[0] ^ 8;
                         updateUI.run();
                     }
                 });
@@ -175,8 +175,8 @@ public class HistoryActivity extends AppCompatActivity {
                         .setCustomTitle(layout_filter_layout_root)
                         .setPositiveButton(android.R.string.search_go, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                HistoryActivity.this.typeFilterMask = start_typeFilterMask[0];
-                                HistoryActivity.this.statusFilterMask = start_statusFilterMask[0];
+                                HistoryActivity.this.typeFilterMask = editedTypeFilterMask[0];
+                                HistoryActivity.this.statusFilterMask = editedStatusFilterMask[0];
 
                                 HistoryActivity.this.reload();
 
@@ -252,7 +252,7 @@ public class HistoryActivity extends AppCompatActivity {
         // Up to four optional menu items, history_action_custom1 to custom4, are looked up by
         // resource name. Item n is visible only when additionCount > n-1. For example,
         // additionCount 2 shows custom1 and custom2, and its labels come from additions 0 and 1.
-        int additionCount = Network.service(this.getApplicationContext()).hasMenuAdditions();
+        int additionCount = Network.service(this.getApplicationContext()).getMenuAdditionCount();
         String prefix = "history";
 
         for (int item = 0; item < 4; item++) {

@@ -256,7 +256,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
         if (int_utentepuntofissoid > 0) {
             menu.findItem(R.id.historydetail_action_addresses).setVisible(false);
         }
-        int    i = Network.service(getApplicationContext()).hasMenuAdditions();
+        int    additionCount = Network.service(getApplicationContext()).getMenuAdditionCount();
         String prefix = "historydetail";
         // Up to four custom entries, looked up by the resource names historydetail_action_custom1
         // to custom4. Entry n is shown when the service reports more than n-1 additions, and takes
@@ -264,8 +264,8 @@ public class HistoryDetailActivity extends AppCompatActivity {
         for (int item=0; item<4; item++) {
             int
                     resId = getResources().getIdentifier(prefix + "_action_custom" + String.valueOf(item+1), "id", getPackageName());
-            if (resId > 0) menu.findItem(resId).setVisible(i > item);
-            if (item < i) menu.findItem(resId).setTitle(Network.service(getApplicationContext()).getMenuAddition(item, "label"));
+            if (resId > 0) menu.findItem(resId).setVisible(additionCount > item);
+            if (item < additionCount) menu.findItem(resId).setTitle(Network.service(getApplicationContext()).getMenuAddition(item, "label"));
         }
         return true;
     }
@@ -460,8 +460,8 @@ public class HistoryDetailActivity extends AppCompatActivity {
         historydetail_layout_map.setVisibility((int_richiestapuntofissoid > 0) ? View.GONE : View.VISIBLE);
         historydetail_imageView_placeholder.setVisibility((int_richiestapuntofissoid > 0) ? View.VISIBLE : View.GONE);
         String formattedAddressString = String.format("%s, %s, %s", requestData.get("var_richiestaindirizzostrada"), requestData.get("var_richiestaindirizzonumero"), requestData.get("var_richiestaindirizzocomune"));
-        String s = requestData.get("var_richiestanominativo");
-        historydetail_textView_subtitle1.setText(((int_richiestapuntofissoid > 0) ? s : formattedAddressString));
+        String var_richiestanominativo = requestData.get("var_richiestanominativo");
+        historydetail_textView_subtitle1.setText(((int_richiestapuntofissoid > 0) ? var_richiestanominativo : formattedAddressString));
         historydetail_textView_subtitle2.setText(requestData.get("var_richiestaindirizzonote"));
         SimpleDateFormat
                 formatDate = new SimpleDateFormat("EE, dd MMM yyyy", Locale.getDefault()),
@@ -542,8 +542,8 @@ public class HistoryDetailActivity extends AppCompatActivity {
             JSONObject pricing = new JSONObject(requestData.get("var_richiestatariffa"));
             // MNImporto is in cents: 1250 becomes 12.50 and is shown as "€ 12.50". The decimal
             // separator follows the default locale.
-            double pricingCents = (double) (SSU.ifsetLong(pricing, "MNImporto")) / 100.0;
-            pricingString = String.format("%s\n(€ %.2f)", pricing.get("Destinazione"), pricingCents);
+            double pricingAmount = (double) (SSU.ifsetLong(pricing, "MNImporto")) / 100.0;
+            pricingString = String.format("%s\n(€ %.2f)", pricing.get("Destinazione"), pricingAmount);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -211,16 +211,16 @@ public class MapActivity extends AppCompatActivity {
         }
 
         String cellLabel;
-        int cellResId, menuResId;
-        int counter = Network.service(getApplicationContext()).hasMenuAdditions();
+        int customNumber, menuResId;
+        int counter = Network.service(getApplicationContext()).getMenuAdditionCount();
         String menuPrefix = "map";
 
         // At most four extra entries are shown. Any additions beyond index 3 are ignored.
         for (int i = 0; i < 4; i++) {
-            cellResId = i + 1;
+            customNumber = i + 1;
             // The custom items are looked up by resource name, map_action_custom1 to
             // map_action_custom4. getIdentifier returns 0 when no such id exists.
-            menuResId = getResources().getIdentifier(menuPrefix + "_action_custom" + String.valueOf(cellResId), "id", getPackageName());
+            menuResId = getResources().getIdentifier(menuPrefix + "_action_custom" + String.valueOf(customNumber), "id", getPackageName());
 
             if (menuResId > 0) {
                 menu.findItem(menuResId).setVisible(counter > i);

@@ -211,9 +211,9 @@ public class MenuActivity extends AppCompatActivity {
         HashMap<String, String> fixedPoint    = Database.storage(getApplicationContext()).fixedPointByActiveSession();
 
         // A missing int_utentepuntofissoid counts as 0, meaning no fixed point.
-        int int_UtentePuntiFissiOid = fixedPoint.get("int_utentepuntofissoid") == null ? 0 : Integer.valueOf(fixedPoint.get("int_utentepuntofissoid"));
+        int int_utentepuntofissoid = fixedPoint.get("int_utentepuntofissoid") == null ? 0 : Integer.valueOf(fixedPoint.get("int_utentepuntofissoid"));
 
-        if (int_UtentePuntiFissiOid > 0) {
+        if (int_utentepuntofissoid > 0) {
             hasFixedPoint = true;
         }
 
@@ -229,15 +229,15 @@ public class MenuActivity extends AppCompatActivity {
 
         // Number of custom entries to show. Only four slots are checked, so with a count of 2,
         // custom1 and custom2 show and custom3 and custom4 are hidden.
-        int additionCount = Network.service(getApplicationContext()).hasMenuAdditions();
+        int additionCount = Network.service(getApplicationContext()).getMenuAdditionCount();
 
-        String action = "menu";
+        String prefix = "menu";
 
         for (int i = 0; i < 4; ++i) {
 
             // Slot names are 1-based, so i = 0 resolves menu_action_custom1. getIdentifier returns
             // 0 when no such id exists.
-            id = getResources().getIdentifier(action + "_action_custom" + String.valueOf(i + 1), "id", getPackageName());
+            id = getResources().getIdentifier(prefix + "_action_custom" + String.valueOf(i + 1), "id", getPackageName());
 
             if (id > 0) {
                 menu.findItem(id).setVisible(additionCount > i);
@@ -292,7 +292,7 @@ public class MenuActivity extends AppCompatActivity {
 
             case R.id.menu_action_addresses:
 
-                final Intent intent1 = new Intent(this, AddressesActivity.class);
+                final Intent addressesIntent = new Intent(this, AddressesActivity.class);
 
                 // Menu and map stay alive, and every other tracked screen is closed before
                 // addresses opens.
@@ -301,8 +301,8 @@ public class MenuActivity extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivity(intent1);
+                        addressesIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(addressesIntent);
                     }
                 });
 
@@ -310,15 +310,15 @@ public class MenuActivity extends AppCompatActivity {
 
             case R.id.menu_action_history:
 
-                final Intent intent2 = new Intent(this, HistoryActivity.class);
+                final Intent historyIntent = new Intent(this, HistoryActivity.class);
 
                 ActivityStack.finishAllExcept(new Class[] {MenuActivity.class, MapActivity.class}, new Runnable() {
 
                     @Override
                     public void run() {
 
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivity(intent2);
+                        historyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(historyIntent);
                     }
                 });
 
@@ -334,15 +334,15 @@ public class MenuActivity extends AppCompatActivity {
 
             case R.id.menu_action_profile:
 
-                final Intent intent4 = new Intent(this, ProfileActivity.class);
+                final Intent profileIntent = new Intent(this, ProfileActivity.class);
 
                 ActivityStack.finishAllExcept(new Class[] {MenuActivity.class, MapActivity.class}, new Runnable() {
 
                     @Override
                     public void run() {
 
-                        intent4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivity(intent4);
+                        profileIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(profileIntent);
                     }
                 });
 
@@ -364,15 +364,15 @@ public class MenuActivity extends AppCompatActivity {
                                     Network.service(getApplicationContext()).requestLogout();
                                     Database.storage(getApplicationContext()).performLogout();
 
-                                    final Intent intent5 = new Intent(MenuActivity.this, MainActivity.class);
+                                    final Intent intent = new Intent(MenuActivity.this, MainActivity.class);
 
                                     ActivityStack.finishAll(new Runnable() {
 
                                         @Override
                                         public void run() {
 
-                                            intent5.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                            startActivity(intent5);
+                                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                            startActivity(intent);
                                         }
                                     });
 

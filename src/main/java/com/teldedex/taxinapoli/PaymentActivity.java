@@ -283,7 +283,7 @@ public class PaymentActivity extends AppCompatActivity {
 			menu.findItem(R.id.payment_action_addresses).setVisible(false);
 		
 		// Inizializza le eventuali voci aggiuntive decidendo se mostrarle o nasconderle in funzione di quelle ricevute dal server.
-		int additionCount = Network.service(getApplicationContext()).hasMenuAdditions();
+		int additionCount = Network.service(getApplicationContext()).getMenuAdditionCount();
 		String prefix = "payment";
 		// Handles at most four custom entries named payment_action_custom1 to 4; the loop index is
 		// 0-based while the names are 1-based. With two additions, custom1 and custom2 are shown

@@ -154,7 +154,7 @@ public class PaymentRealtimeActivity extends AppCompatActivity {
             menu.findItem(R.id.paymentrealtime_action_addresses).setVisible(false);
         }
 
-        int additionCount = Network.service(getApplicationContext()).hasMenuAdditions();
+        int additionCount = Network.service(getApplicationContext()).getMenuAdditionCount();
         String prefix = "paymentrealtime";
         // Custom items are looked up by name, paymentrealtime_action_custom1 to custom4. With
         // additionCount 2, custom1 and custom2 are shown with labels from additions 0 and 1, and

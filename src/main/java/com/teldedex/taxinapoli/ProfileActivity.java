@@ -160,20 +160,20 @@ public class ProfileActivity extends AppCompatActivity {
 		}
 
 		// Menu customizzati
-		int customized = Network.service(getApplicationContext()).hasMenuAdditions();
+		int additionCount = Network.service(getApplicationContext()).getMenuAdditionCount();
 		String menuName = "profile";
 		// Up to four optional items, profile_action_custom1..4. Item i is visible only when
-		// hasMenuAdditions() > i. With 2, custom1 and custom2 show and take the labels of
+		// getMenuAdditionCount() > i. With 2, custom1 and custom2 show and take the labels of
 		// additions 0 and 1.
 		for (int i = 0; i < 4; i++) {
-			int idgroup = getResources().getIdentifier(menuName + "_action_custom" + String.valueOf(i + 1), "id", getPackageName());
+			int resId = getResources().getIdentifier(menuName + "_action_custom" + String.valueOf(i + 1), "id", getPackageName());
 
-			if (idgroup > 0) {
-				menu.findItem(idgroup).setVisible(customized > i);
+			if (resId > 0) {
+				menu.findItem(resId).setVisible(additionCount > i);
 			}
 
-			if (i < customized) {
-				menu.findItem(idgroup).setTitle(Network.service(getApplicationContext()).getMenuAddition(i, "label"));
+			if (i < additionCount) {
+				menu.findItem(resId).setTitle(Network.service(getApplicationContext()).getMenuAddition(i, "label"));
 			}
 		}
 

@@ -280,7 +280,7 @@ public class RealtimeActivity extends AppCompatActivity {
         
         // Add custom menu items from parameter object
         
-        int menuCustomCount = Network.service(getApplicationContext()).hasMenuAdditions();
+        int menuCustomCount = Network.service(getApplicationContext()).getMenuAdditionCount();
         String menuPrefix = "realtime";
         // The menu has at most four custom slots, named realtime_action_custom1 to
         // realtime_action_custom4. Slots beyond the count reported by the service are hidden.

@@ -282,7 +282,7 @@ public class SummaryActivity extends AppCompatActivity {
             menu.findItem(R.id.summary_action_addresses).setVisible(false);
         }
 
-        int additionCount = Network.service(getApplicationContext()).hasMenuAdditions();
+        int additionCount = Network.service(getApplicationContext()).getMenuAdditionCount();
         String prefix = "summary";
         // There are four fixed menu slots, summary_action_custom1 to custom4. Slot i is shown only
         // when additionCount > i. With additionCount 2, custom1 and custom2 are visible and titled

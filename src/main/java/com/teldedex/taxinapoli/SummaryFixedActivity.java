@@ -306,7 +306,7 @@ public class SummaryFixedActivity extends AppCompatActivity
 		{
 			// Confirming logs out through the network service and the local database, then returns
 			// to MainActivity.
-			final AlertDialog.Builder history_back_modal = new AlertDialog.Builder(SummaryFixedActivity.this).setCancelable(true).setMessage("Uscendo sarà necessario effettuare nuovamente il login per usufruire del servizio e ricevere le notifiche. Continuare?").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
+			final AlertDialog.Builder logout_modal = new AlertDialog.Builder(SummaryFixedActivity.this).setCancelable(true).setMessage("Uscendo sarà necessario effettuare nuovamente il login per usufruire del servizio e ricevere le notifiche. Continuare?").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -328,7 +328,7 @@ public class SummaryFixedActivity extends AppCompatActivity
 					dialog.dismiss();
 				}
 			});
-			history_back_modal.show();
+			logout_modal.show();
 		}
 	}
 
@@ -350,7 +350,7 @@ public class SummaryFixedActivity extends AppCompatActivity
 		// custom is the number of menu additions, and slots custom1 to custom4 are found by
 		// resource name. With custom = 2, custom1 and custom2 are shown with their labels and
 		// custom3 and custom4 are hidden. Additions beyond 4 get no item.
-		final int custom = Network.service(getApplicationContext()).hasMenuAdditions();
+		final int custom = Network.service(getApplicationContext()).getMenuAdditionCount();
 		final String prefix = "summary_fixed";
 		for (int i = 0; i < 4; i++)
 		{
@@ -429,7 +429,7 @@ public class SummaryFixedActivity extends AppCompatActivity
 				{
 					// Same logout as the back button, but every tracked activity is closed before
 					// MainActivity starts.
-					final AlertDialog.Builder history_back_modal = new AlertDialog.Builder(SummaryFixedActivity.this).setCancelable(true).setMessage("Uscendo sarà necessario effettuare nuovamente il login per usufruire del servizio e ricevere le notifiche. Continuare?").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
+					final AlertDialog.Builder logout_modal = new AlertDialog.Builder(SummaryFixedActivity.this).setCancelable(true).setMessage("Uscendo sarà necessario effettuare nuovamente il login per usufruire del servizio e ricevere le notifiche. Continuare?").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -456,7 +456,7 @@ public class SummaryFixedActivity extends AppCompatActivity
 							dialog.dismiss();
 						}
 					});
-					history_back_modal.show();
+					logout_modal.show();
 				}
 				break;
 			case android.R.id.home:

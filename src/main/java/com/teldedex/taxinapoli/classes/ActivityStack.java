@@ -162,13 +162,13 @@ public class ActivityStack {
 		final LinkedList<AppCompatActivity> toFinish = new LinkedList<>();
 
 		for (AppCompatActivity activity : activities) {
-			boolean _return = false;
+			boolean excepted = false;
 			for(Class cls : cl) {
 				if(cls.isInstance(activity))
-					_return = true;
+					excepted = true;
 			}
 
-			if(!_return)
+			if(!excepted)
 				toFinish.push(activity);
 		}
 

@@ -262,8 +262,8 @@ public class CountryPicker {
             float targetWidth = 22;
 
             // get the aspect ratio of the contents
-            float fontAspectRatio = (float) drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth();
-            float targetHeight = fontAspectRatio * targetWidth;
+            float flagAspectRatio = (float) drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth();
+            float targetHeight = flagAspectRatio * targetWidth;
 
             // retrieve scale density from display metrics
             float scaleDensity = this.context.getResources().getDisplayMetrics().density;

@@ -1932,10 +1932,10 @@ public class Network extends ConfigBase
 											{
 												// Fall back to the pinned certificate: its CN address, then its DNS subject alternative names
 												Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cer));
-												String ecnameX509 = ((X509Certificate)certificate).getSubjectX500Principal().getName("RFC1779");
-												String[] ecnameRFC1779 = ecnameX509.split(",\\s*");
+												String subjectName = ((X509Certificate)certificate).getSubjectX500Principal().getName("RFC1779");
+												String[] subjectFields = subjectName.split(",\\s*");
 
-												for (String entry : ecnameRFC1779)
+												for (String entry : subjectFields)
 												{
 													if (entry.startsWith("CN="))
 													{
@@ -1949,7 +1949,7 @@ public class Network extends ConfigBase
 													}
 												}
 
-												for (String entry : ecnameRFC1779)
+												for (String entry : subjectFields)
 												{
 													if (entry.startsWith("OID.2.5.29.17="))
 													{
@@ -2226,7 +2226,7 @@ public class Network extends ConfigBase
 		return netInfo != null && netInfo.isConnected();
 	}
 
-	public int hasMenuAdditions()
+	public int getMenuAdditionCount()
 	{
 		return menuAdditions.length();
 	}
