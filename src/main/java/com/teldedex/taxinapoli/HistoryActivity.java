@@ -520,14 +520,14 @@ public class HistoryActivity extends AppCompatActivity {
                 // Statuses 1 and 2, and any unknown value, are yellow. 4 is green and 8 is red.
                 int background = R.drawable.ic_circle_yellow;
                 switch (status) {
-                    case 1:
-                    case 2:
+                    case Database.HISTORY_STATUS_PROCESSING:
+                    case Database.HISTORY_STATUS_ACCEPTED:
                         background = R.drawable.ic_circle_yellow;
                         break;
-                    case 4:
+                    case Database.HISTORY_STATUS_ARCHIVED:
                         background = R.drawable.ic_circle_green;
                         break;
-                    case 8:
+                    case Database.HISTORY_STATUS_CANCELLED:
                         background = R.drawable.ic_circle_red;
                         break;
                 }
@@ -544,7 +544,7 @@ public class HistoryActivity extends AppCompatActivity {
                     LayerDrawable layerBackground = (LayerDrawable) backgroundDrawable;
                     // On a layered badge, layer 1 gets level 2000 when a cancellation was
                     // requested and the status is not 8. Otherwise it gets level 0.
-                    layerBackground.getDrawable(1).setLevel((int_richiestacancellazione && status != 8 ? 1 : 0) * 2000);
+                    layerBackground.getDrawable(1).setLevel((int_richiestacancellazione && status != Database.HISTORY_STATUS_CANCELLED ? 1 : 0) * 2000);
                 }
 
                 int int_richiestapuntofissoid = Integer.valueOf(request.get("int_richiestapuntofissoid"));
@@ -572,7 +572,7 @@ public class HistoryActivity extends AppCompatActivity {
                 // A blank or whitespace-only taxi code shows as "N/A". The field is visible only
                 // for status 4.
                 layout_request_textView_accessory.setText((request.get("var_richiestasiglataxi").trim().length() == 0 ? "N/A" : request.get("var_richiestasiglataxi")));
-                layout_request_textView_accessory.setVisibility((status == 4 ? View.VISIBLE : View.GONE));
+                layout_request_textView_accessory.setVisibility((status == Database.HISTORY_STATUS_ARCHIVED ? View.VISIBLE : View.GONE));
             }
 
             return convertView;

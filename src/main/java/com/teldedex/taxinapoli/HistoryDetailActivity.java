@@ -148,7 +148,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
                 // milliseconds for Date and back. This check repeats only the upper bound of the
                 // visibility rule in reload.
                 long minutesFromResponse = (Network.service(getApplicationContext()).getServiceTimestamp() - (int_richiestadatarisposta.getTime() / 1000L)) / 60L;
-                if (minutesFromResponse <= 10L) {
+                if (minutesFromResponse <= ConfigBase.kTaxiGPSMaxMinutes) {
                     Network.service(HistoryDetailActivity.this).fetchTaxiGPS(historyRequestId, new Network.GPSSynchronizationHandler() {
                         @Override
                         public void onComplete(boolean success, double latitude, double longitude) {
@@ -493,33 +493,33 @@ public class HistoryDetailActivity extends AppCompatActivity {
         historydetail_textView_subtitle5.setText(var_richiestasiglataxi);
         // Type "P" labels the identifier as a booking code. Every other type labels it as a ride
         // code.
-        historydetail_textView_title6.setText(var_richiestatipo.equals(String.valueOf('P')) ? "Codice prenotazione" : "Codice corsa");
+        historydetail_textView_title6.setText(var_richiestatipo.equals(String.valueOf(ConfigBase.kTaxiRequestTypeReservation)) ? "Codice prenotazione" : "Codice corsa");
         historydetail_textView_subtitle6.setText((requestData.get("var_richiestacorsaid").trim().length() == 0) ? "Nessuno" : requestData.get("var_richiestacorsaid"));
         historydetail_textView_subtitle9.setText((requestData.get("var_richiestaesito").trim().length() == 0) ? "Nessuna" : requestData.get("var_richiestaesito"));
         int int_richiestatempoarrivo = Integer.valueOf(requestData.get("int_richiestatempoarrivo"));
         // Status 8, or a zero arrival time, shows a plain "0" with no unit.
-        historydetail_textView_subtitle7.setText(((int_richiestatempoarrivo != 0) && status != 8) ? String.format("%d minuti", int_richiestatempoarrivo) : "0");
+        historydetail_textView_subtitle7.setText(((int_richiestatempoarrivo != 0) && status != Database.HISTORY_STATUS_CANCELLED) ? String.format("%d minuti", int_richiestatempoarrivo) : "0");
         boolean int_richiestacancellazione = "1".equals(requestData.get("int_richiestacancellazione")), int_richiestapagata = "1".equals(requestData.get("int_richiestapagata"));
         historydetail_textView_discard.setVisibility(int_richiestacancellazione ? View.VISIBLE : View.GONE);
         historydetail_textView_payment.setVisibility(int_richiestapagata ? View.VISIBLE : View.GONE);
         // Elapsed seconds between the response time and the service clock, not the device clock.
         long secondsFromResponse = (Network.service(getApplicationContext()).getServiceTimestamp() - (int_richiestadatarisposta.getTime() / 1000L));
         long minutesFromResponse = (Network.service(getApplicationContext()).getServiceTimestamp() - (int_richiestadatarisposta.getTime() / 1000L)) / 60L;
-        final boolean isFreeRequest    = (status == 8);
+        final boolean isFreeRequest    = (status == Database.HISTORY_STATUS_CANCELLED);
         // With status 4 a request can only be discarded within 60 seconds of the response
-        final  boolean allowDiscard = ((status == 4 && secondsFromResponse < 60L) || status != 4) && ! int_richiestacancellazione && ! isFreeRequest;
+        final  boolean allowDiscard = ((status == Database.HISTORY_STATUS_ARCHIVED && secondsFromResponse < ConfigBase.kTaxiDiscardMaxSeconds) || status != Database.HISTORY_STATUS_ARCHIVED) && ! int_richiestacancellazione && ! isFreeRequest;
         // Rated means any of the three scores differs from the exact string "0". A stored "0.0"
         // would therefore count as rated.
         final boolean hasRated = !("0".equals(requestData.get("flt_richiestavalutazionecorsa")) && "0".equals(requestData.get("flt_richiestavalutazionetassista")) && "0".equals(requestData.get("flt_richiestavalutazioneservizio")));
         // Rating needs status 4 and the discard window to be over. During the first 60 s after a
         // status 4 response, discard is shown and rating is hidden.
-        final boolean allowRate = ! hasRated && ! int_richiestacancellazione && (status == 4) && ! allowDiscard;
+        final boolean allowRate = ! hasRated && ! int_richiestacancellazione && (status == Database.HISTORY_STATUS_ARCHIVED) && ! allowDiscard;
         historydetail_layout_ratings.setVisibility((hasRated ? View.VISIBLE: View.GONE));
         historydetail_button_rate.setVisibility((allowRate ? View.VISIBLE : View.GONE));
         // Follow is offered only from 0 to 10 whole minutes after the response. Integer division
         // truncates, so 659 s counts as 10 minutes and still qualifies. A negative value means the
         // response time is ahead of the service clock, and the button stays hidden.
-        final boolean allowFollow = (minutesFromResponse <= 10L) && (minutesFromResponse >= 0L) && ! int_richiestacancellazione && (status == 4);
+        final boolean allowFollow = (minutesFromResponse <= ConfigBase.kTaxiGPSMaxMinutes) && (minutesFromResponse >= 0L) && ! int_richiestacancellazione && (status == Database.HISTORY_STATUS_ARCHIVED);
         historydetail_button_taxi.setVisibility((allowFollow ? View.VISIBLE : View.GONE));
         historydetail_button_discard.setVisibility((allowDiscard ? View.VISIBLE : View.GONE));
         // The top separator shows only when at least one of the four elements below it is visible.

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.eftimoff.patternview.PatternView;
 import com.teldedex.taxinapoli.classes.ActivityStack;
+import com.teldedex.taxinapoli.classes.config.ConfigBase;
 import com.teldedex.taxinapoli.classes.network.Network;
 
 import java.util.Locale;
@@ -65,7 +66,7 @@ public class InfoActivity extends AppCompatActivity {
         versionString = String.format(Locale.US, "%s.%s.%s", versionString.substring(0, 1), versionString.substring(1, 3), versionString.substring(3, 6));
 
         TextView info_text = (TextView) this.findViewById(R.id.info_text);
-        info_text.setText("Taxi Napoli\n" + versionString + " - 11/04/2017");
+        info_text.setText(ConfigBase.kTaxiBundleFriendlyName + "\n" + versionString + " - " + ConfigBase.kTaxiBundleBuildDate);
 
         Button info_button_done = (Button) this.findViewById(R.id.info_button_done);
         info_button_done.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +87,7 @@ public class InfoActivity extends AppCompatActivity {
                 final SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
                 String message = "KO";
                 switch (InfoActivity.this.info_patternView.getPatternString()) {
-                    case "000-000&000-001&001-001&002-001":
+                    case ConfigBase.kTaxiPatternOne:
                         message = "Testing OFF";
                         sharedPrefEditor.putInt("kTaxiUseDevHosts", 0);
                         sharedPrefEditor.commit();
@@ -97,7 +98,7 @@ public class InfoActivity extends AppCompatActivity {
                         // hides the pattern view.
                         InfoActivity.this.onBackPressed();
                         break;
-                    case "000-000&000-001&000-002&001-002&001-001&001-000&002-000&002-001&002-002":
+                    case ConfigBase.kTaxiPatternTwo:
                         message = "Testing ON";
                         sharedPrefEditor.putInt("kTaxiUseDevHosts", 1);
                         sharedPrefEditor.commit();
@@ -106,7 +107,7 @@ public class InfoActivity extends AppCompatActivity {
                         Toast.makeText(InfoActivity.this, message, Toast.LENGTH_SHORT).show();
                         InfoActivity.this.onBackPressed();
                         break;
-                    case "000-000&000-001&000-002&001-001&001-002&002-002&002-001&002-000":
+                    case ConfigBase.kTaxiPatternThree:
                         message = "Testing DEV";
                         sharedPrefEditor.putInt("kTaxiUseDevHosts", 2);
                         sharedPrefEditor.commit();
@@ -115,7 +116,7 @@ public class InfoActivity extends AppCompatActivity {
                         Toast.makeText(InfoActivity.this, message, Toast.LENGTH_SHORT).show();
                         InfoActivity.this.onBackPressed();
                         break;
-                    case "000-000&001-000&001-001&001-002&000-002&002-002":
+                    case ConfigBase.kTaxiPatternFour:
                         message = "Testing DEV";
                         sharedPrefEditor.putInt("kTaxiUseDevHosts", 3);
                         sharedPrefEditor.commit();

@@ -346,7 +346,7 @@ public class PaymentRealtimeActivity extends AppCompatActivity {
                     int status = Database.storage(getApplicationContext()).historyPaymentStatus(realtimeHistoryPaymentId);
                     HashMap<String, String> payment = Database.storage(getApplicationContext()).historyPayment(null, realtimeHistoryPaymentId);
                     switch (status) {
-                        case 1: {
+                        case Database.PAYMENT_STATUS_PRE_REJECTED: {
                             setRealtimeStep(0, true, true, false);
                             setRealtimeStep(1, true, true, false);
 
@@ -355,7 +355,7 @@ public class PaymentRealtimeActivity extends AppCompatActivity {
                             paymentrealtime_textView_info.setText(String.format("Il tuo pagamento è stato rifiutato:\n%s", reason));
                             break;
                         }
-                        case 2: {
+                        case Database.PAYMENT_STATUS_POST_REJECTED: {
                             setRealtimeStep(0, true, true, false);
                             setRealtimeStep(1, true, true, false);
 
@@ -366,14 +366,14 @@ public class PaymentRealtimeActivity extends AppCompatActivity {
                         }
                         // Status 4 shows the first step with its spinner and keeps the second step
                         // hidden.
-                        case 4: {
+                        case Database.PAYMENT_STATUS_ACCEPTED: {
                             setRealtimeStep(0, true, false, true);
                             setRealtimeStep(1, false, false, true);
                             break;
                         }
                         // Status 8 is the only case that marks both steps completed with the
                         // checkmark icon.
-                        case 8: {
+                        case Database.PAYMENT_STATUS_COMPLETE: {
                             setRealtimeStep(0, true, true, true);
                             setRealtimeStep(1, true, true, true);
 
@@ -382,7 +382,7 @@ public class PaymentRealtimeActivity extends AppCompatActivity {
                             paymentrealtime_textView_info.setText(String.format("Il tuo pagamento è stato confermato:\n%s", reason));
                             break;
                         }
-                        case 16: {
+                        case Database.PAYMENT_STATUS_ERROR: {
                             setRealtimeStep(0, true, true, false);
                             setRealtimeStep(1, true, true, false);
 

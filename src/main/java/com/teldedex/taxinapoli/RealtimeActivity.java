@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.teldedex.taxinapoli.classes.ActivityStack;
 import com.teldedex.taxinapoli.classes.SSU;
+import com.teldedex.taxinapoli.classes.config.ConfigBase;
 import com.teldedex.taxinapoli.classes.database.Database;
 import com.teldedex.taxinapoli.classes.network.Network;
 
@@ -124,7 +125,7 @@ public class RealtimeActivity extends AppCompatActivity {
                 // then divided back. Integer division truncates to whole minutes: 659 s gives 10
                 // and is accepted, while 660 s gives 11 and is refused.
                 long diffTime = (Network.service(getApplicationContext()).getServiceTimestamp() - (int_richiestadatarisposta.getTime() / 1000)) / 60; // minutes
-                if(diffTime <= 10) {
+                if(diffTime <= ConfigBase.kTaxiGPSMaxMinutes) {
                     // Cached summary, options and pricing state is cleared before leaving this
                     // flow. The same four resets precede every exit below.
                     SummaryActivity.resetSummary();
@@ -482,13 +483,13 @@ public class RealtimeActivity extends AppCompatActivity {
                     // A status other than 1, 2, 4 or 8 leaves every view as it was, but polling
                     // still continues below.
                     switch(status) {
-                    case 1:
+                    case Database.HISTORY_STATUS_PROCESSING:
                         setRealtimeStep(0, true, false, success);
                         setRealtimeStep(1, false, false, success);
                         setRealtimeStep(2, false, false, success);
                         realtime_button_discard.setVisibility(View.VISIBLE);
                         break;
-                    case 2:
+                    case Database.HISTORY_STATUS_ACCEPTED:
                         setRealtimeStep(0, true, true, success);
                         realtime_button_discard.setVisibility(View.VISIBLE);
                         // In one-shot mode, a successful sync with status 2 already shows the
@@ -500,7 +501,7 @@ public class RealtimeActivity extends AppCompatActivity {
                             String var_richiestatipo = requestData.get("var_richiestatipo");
                             // A request type of 'P' gives "Prenotazione". Any other value gives
                             // "Richiesta".
-                            realtime_textView_step3.setText(String.format("%s confermata", var_richiestatipo.equals(String.valueOf('P')) ? "Prenotazione" : "Richiesta"));
+                            realtime_textView_step3.setText(String.format("%s confermata", var_richiestatipo.equals(String.valueOf(ConfigBase.kTaxiRequestTypeReservation)) ? "Prenotazione" : "Richiesta"));
                             TextView realtime_textView_info = (TextView) findViewById(R.id.realtime_textView_info);
                             realtime_textView_info.setText(Html.fromHtml("La tua prenotazione è stata presa in carico. " +
                                     "Riceverai un messaggio di conferma presso la tua casella di posta elettronica."));
@@ -511,7 +512,7 @@ public class RealtimeActivity extends AppCompatActivity {
                             setRealtimeStep(2, false, false, success);
                         }
                         break;
-                    case 4:
+                    case Database.HISTORY_STATUS_ARCHIVED:
                         setRealtimeStep(0, true, true, success);
                         setRealtimeStep(1, true, true, success);
                         setRealtimeStep(2, true, true, success);
@@ -525,17 +526,17 @@ public class RealtimeActivity extends AppCompatActivity {
                         String var_richiestasiglataxi = requestData.get("var_richiestasiglataxi");
                         int int_richiestatempoarrivo = Integer.valueOf(requestData.get("int_richiestatempoarrivo"));
                         String var_richiestacorsaid = requestData.get("var_richiestacorsaid");
-                        realtime_textView_step3.setText(String.format("%s confermata", var_richiestatipo.equals(String.valueOf('P')) ? "Prenotazione" : "Richiesta"));
+                        realtime_textView_step3.setText(String.format("%s confermata", var_richiestatipo.equals(String.valueOf(ConfigBase.kTaxiRequestTypeReservation)) ? "Prenotazione" : "Richiesta"));
                         TextView realtime_textView_info = (TextView) findViewById(R.id.realtime_textView_info);
                         realtime_textView_info.setText(Html.fromHtml(
                                 String.format("Ti è stato assegnato il taxi con sigla: <b>%s</b><br/>", var_richiestasiglataxi) +
                                 String.format("Arriva in: <b>%d minuti</b><br/>", int_richiestatempoarrivo) +
-                                (var_richiestatipo.equals(String.valueOf('P')) ? String.format("In data: <b>%s alle %s</b><br/>", dateFormat.format(int_richiestadata), timeFormat.format(int_richiestadata)) : "") +
-                                String.format("Codice %s: <b>%s</b><br/>", var_richiestatipo.equals(String.valueOf('P')) ? "prenotazione" : "corsa", var_richiestacorsaid)));
+                                (var_richiestatipo.equals(String.valueOf(ConfigBase.kTaxiRequestTypeReservation)) ? String.format("In data: <b>%s alle %s</b><br/>", dateFormat.format(int_richiestadata), timeFormat.format(int_richiestadata)) : "") +
+                                String.format("Codice %s: <b>%s</b><br/>", var_richiestatipo.equals(String.valueOf(ConfigBase.kTaxiRequestTypeReservation)) ? "prenotazione" : "corsa", var_richiestacorsaid)));
                         realtime_button_taxi.setVisibility(View.VISIBLE);
                         realtime_button_discard.setVisibility(View.VISIBLE);
                         break;
-                    case 8:
+                    case Database.HISTORY_STATUS_CANCELLED:
                         setRealtimeStep(0, false, true, success);
                         setRealtimeStep(1, false, true, success);
                         setRealtimeStep(2, true, true, success);
@@ -586,13 +587,13 @@ public class RealtimeActivity extends AppCompatActivity {
                         }
                         String var_richiestasiglataxiannullata = requestData.get("var_richiestasiglataxiannullata");
                         String var_richiestaesito = requestData.get("var_richiestaesito");
-                        realtime_textView_step3.setText(String.format("Esito %s", var_richiestatipo.equals(String.valueOf('P')) ? "prenotazione" : "richiesta"));
+                        realtime_textView_step3.setText(String.format("Esito %s", var_richiestatipo.equals(String.valueOf(ConfigBase.kTaxiRequestTypeReservation)) ? "prenotazione" : "richiesta"));
                         realtime_textView_info = (TextView) findViewById(R.id.realtime_textView_info);
                         realtime_textView_info.setText(Html.fromHtml(
-                                String.format("%s<b>%s alle %s</b><br/><br/>", var_richiestatipo.equals(String.valueOf('R')) ? "Richiesta del: " : "Prenotazione per il: ", dateFormat.format(int_richiestadata), timeFormat.format(int_richiestadata)) +
+                                String.format("%s<b>%s alle %s</b><br/><br/>", var_richiestatipo.equals(String.valueOf(ConfigBase.kTaxiRequestTypeNormal)) ? "Richiesta del: " : "Prenotazione per il: ", dateFormat.format(int_richiestadata), timeFormat.format(int_richiestadata)) +
                                 (int_richiestapuntofissoid > 0 ? String.format("<b>%s</b><br/><br/>Tariffa:<br/><b>%s</b><br/><br/>", var_richiestanominativo, pricing) : String.format("<b>%s, %s, %s</b><br/><br/>", var_richiestaindirizzostrada, var_richiestaindirizzonumero, var_richiestaindirizzocomune)) +
                                 String.format("Accessori:<br/><b>%s</b><br/><br/>", var_richiestaopzioni) +
-                                String.format("Questa %s <b>non è stata evasa</b>.<br/>", var_richiestatipo.equals(String.valueOf('P')) ? "prenotazione" : "richiesta") +
+                                String.format("Questa %s <b>non è stata evasa</b>.<br/>", var_richiestatipo.equals(String.valueOf(ConfigBase.kTaxiRequestTypeReservation)) ? "prenotazione" : "richiesta") +
                                 String.format("Motivo: <b>%s</b>", var_richiestaesito.trim().length() != 0 ? var_richiestaesito : var_richiestasiglataxiannullata)));
                         realtime_button_taxi.setVisibility(View.GONE);
                         realtime_button_discard.setVisibility(View.GONE);

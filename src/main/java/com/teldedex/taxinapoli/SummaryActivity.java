@@ -549,10 +549,10 @@ public class SummaryActivity extends AppCompatActivity {
             // Integer.valueOf relies on the street number having matched \d+ in the confirm click
             // handler before this dialog could appear.
             Database.storage(getApplicationContext()).saveRequest(selectedAddress, Integer.valueOf(summary_editText_streetnumber.getText().toString()), selectedCameraTarget, summary_editText_annotations.getText().toString().trim(), OptionsActivity.getCurrentSelection(getApplicationContext()), summary_checkedTextView_favorite.isChecked(), pendingRequestId);
-            RealtimeActivity.setRealtimeMode(0);
+            RealtimeActivity.setRealtimeMode(RealtimeActivity.MODE_NORMAL);
         } else {
             Database.storage(getApplicationContext()).saveReservation(selectedAddress, Integer.valueOf(summary_editText_streetnumber.getText().toString()), selectedCameraTarget, selectedDate, summary_editText_annotations.getText().toString().trim(), OptionsActivity.getCurrentSelection(getApplicationContext()), summary_checkedTextView_favorite.isChecked(), pendingRequestId);
-            RealtimeActivity.setRealtimeMode(1);
+            RealtimeActivity.setRealtimeMode(RealtimeActivity.MODE_ONESHOT);
         }
         if (pendingRequestId.length == 1 && pendingRequestId[0] > 0) {
             Network.service(getApplicationContext()).sendRequest(pendingRequestId[0], new Network.RequestSynchronizationHandler() {

@@ -608,7 +608,7 @@ public class SummaryFixedActivity extends AppCompatActivity
 						PricingActivity.getCurrentSelection(),
 						pendingRequestId);
 				// immediate request
-				RealtimeActivity.setRealtimeMode(0);
+				RealtimeActivity.setRealtimeMode(RealtimeActivity.MODE_NORMAL);
 			}
 			else
 			{
@@ -619,7 +619,7 @@ public class SummaryFixedActivity extends AppCompatActivity
 						PricingActivity.getCurrentSelection(),
 						pendingRequestId);
 				// reservation
-				RealtimeActivity.setRealtimeMode(1);
+				RealtimeActivity.setRealtimeMode(RealtimeActivity.MODE_ONESHOT);
 			}
 
 			if ((pendingRequestId.length == 1) && (pendingRequestId[0] > 0))

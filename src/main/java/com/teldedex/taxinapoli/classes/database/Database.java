@@ -1119,7 +1119,7 @@ public class Database extends ConfigBase {
                 "INSERT INTO `%s` (int_richiestaid, var_richiestatipo, var_richiestaindirizzostrada, var_richiestaindirizzonumero, var_richiestaindirizzocomune, var_richiestaindirizzonote, dbl_richiestaindirizzolatitudine, dbl_richiestaindirizzolongitudine, int_richiestaindirizzopreferito, int_richiestadata, var_richiestanominativo, var_richiestatelefono, var_richiestaemail, var_richiestaopzioni, ext_utentelogin) VALUES (%d, '%s', %s, '%s', %s, %s, %s, %s, %d, %d, %s, %s, %s, %s, %s);",
                 "taxi_richieste",
                 int_richiestaid,
-                'R',
+                kTaxiRequestTypeNormal,
                 DatabaseUtils.sqlEscapeString(var_richiestaindirizzostrada),
                 sub_thoroughfare,
                 DatabaseUtils.sqlEscapeString(var_richiestaindirizzocomune),
@@ -1200,7 +1200,7 @@ public class Database extends ConfigBase {
                 "INSERT INTO `%s` (int_richiestaid, var_richiestatipo, var_richiestaindirizzostrada, var_richiestaindirizzonumero, var_richiestaindirizzocomune, var_richiestaindirizzonote, dbl_richiestaindirizzolatitudine, dbl_richiestaindirizzolongitudine, int_richiestadata, var_richiestanominativo, int_richiestapuntofissoid, var_richiestatelefono, var_richiestaemail, var_richiestaopzioni, var_richiestatariffa, ext_utentelogin) VALUES (%d, '%s', %s, '%s', %s, %s, %s, %s, %d, %s, %d, %s, %s, %s, %s, %s);",
                 "taxi_richieste",
                 int_richiestaid,
-                'R',
+                kTaxiRequestTypeNormal,
                 DatabaseUtils.sqlEscapeString(var_richiestaindirizzostrada),
                 0,
                 DatabaseUtils.sqlEscapeString(var_richiestaindirizzocomune),
@@ -1273,7 +1273,7 @@ public class Database extends ConfigBase {
                 "INSERT INTO `%s` (int_richiestaid, var_richiestatipo, var_richiestaindirizzostrada, var_richiestaindirizzonumero, var_richiestaindirizzocomune, var_richiestaindirizzonote, dbl_richiestaindirizzolatitudine, dbl_richiestaindirizzolongitudine, int_richiestaindirizzopreferito, int_richiestadata, var_richiestanominativo, var_richiestatelefono, var_richiestaemail, var_richiestaopzioni, ext_utentelogin) VALUES (%d, '%s', %s, '%s', %s, %s, %s, %s, %d, %d, %s, %s, %s, %s, %s);",
                 "taxi_richieste",
                 int_richiestaid,
-                'P',
+                kTaxiRequestTypeReservation,
                 DatabaseUtils.sqlEscapeString(var_richiestaindirizzostrada),
                 sub_thoroughfare,
                 DatabaseUtils.sqlEscapeString(var_richiestaindirizzocomune),
@@ -1352,7 +1352,7 @@ public class Database extends ConfigBase {
                 "INSERT INTO `%s` (int_richiestaid, var_richiestatipo, var_richiestaindirizzostrada, var_richiestaindirizzonumero, var_richiestaindirizzocomune, var_richiestaindirizzonote, dbl_richiestaindirizzolatitudine, dbl_richiestaindirizzolongitudine, int_richiestadata, var_richiestanominativo, int_richiestapuntofissoid, var_richiestatelefono, var_richiestaemail, var_richiestaopzioni, var_richiestatariffa, ext_utentelogin) VALUES (%d, '%s', %s, '%s', %s, %s, %s, %s, %d, %s, %d, %s, %s, %s, %s, %s);",
                 "taxi_richieste",
                 int_richiestaid,
-                'P',
+                kTaxiRequestTypeReservation,
                 DatabaseUtils.sqlEscapeString(var_richiestaindirizzostrada),
                 0,
                 DatabaseUtils.sqlEscapeString(var_richiestaindirizzocomune),
@@ -2073,13 +2073,13 @@ public class Database extends ConfigBase {
         if((requestTypeMask & Database.HISTORY_TYPE_REQUEST) == Database.HISTORY_TYPE_REQUEST) {
             filters += String.format(
                 "var_richiestatipo = '%s' OR ",
-                String.valueOf('R')
+                String.valueOf(kTaxiRequestTypeNormal)
             );
         }
         if((requestTypeMask & Database.HISTORY_TYPE_RESERVATION) == Database.HISTORY_TYPE_RESERVATION) {
             filters += String.format(
                 "var_richiestatipo = '%s' OR ",
-                String.valueOf('P')
+                String.valueOf(kTaxiRequestTypeReservation)
             );
         }
         // Same cleanup for the type group, but the closing has no trailing space because ORDER BY

@@ -343,7 +343,7 @@ public class Network extends ConfigBase
 					}
 				}
 
-			}, "sync", "PHPSESSID", PHPSESSID, "mask", 1024);
+			}, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskOptionsData);
 		}
 		else
 		{
@@ -395,7 +395,7 @@ public class Network extends ConfigBase
 						}
 					}
 
-				}, "sync", "PHPSESSID", PHPSESSID, "mask", 2048);
+				}, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskPricingData);
 			}
 			else
 			{
@@ -476,11 +476,11 @@ public class Network extends ConfigBase
 				users.remove("var_utentesessioneid");
 				users.remove("var_utentepassword");
 
-				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", 1, "taxi_utenti", new JSONObject(users));
+				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskProfileData, "taxi_utenti", new JSONObject(users));
 			}
 			else
 			{
-				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", 1);
+				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskProfileData);
 			}
 		}
 		else
@@ -523,7 +523,7 @@ public class Network extends ConfigBase
 
 			HashMap<String, String> users = new HashMap<String, String>();
 			users.put("var_gcmtoken", token);
-			asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", 1, "taxi_utenti", new JSONObject(users));
+			asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskProfileData, "taxi_utenti", new JSONObject(users));
 		}
 		else
 		{
@@ -573,11 +573,11 @@ public class Network extends ConfigBase
 
 			if (int_richiestastoricoid > 0)
 			{
-				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", 4, "int_richiestaid", int_richiestastoricoid);
+				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskHistoryData, "int_richiestaid", int_richiestastoricoid);
 			}
 			else
 			{
-				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", 4);
+				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskHistoryData);
 			}
 		}
 		else
@@ -628,11 +628,11 @@ public class Network extends ConfigBase
 
 			if (upsync)
 			{
-				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", 2, "taxi_indirizzi", new JSONArray(databaseReference.addressHistory(login)));
+				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskAddressData, "taxi_indirizzi", new JSONArray(databaseReference.addressHistory(login)));
 			}
 			else
 			{
-				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", 2);
+				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskAddressData);
 			}
 		}
 		else
@@ -683,11 +683,11 @@ public class Network extends ConfigBase
 
 			if (int_pagamentostoricoid > 0)
 			{
-				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", 16, "int_pagamentoid", int_pagamentostoricoid);
+				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskPaymentData, "int_pagamentoid", int_pagamentostoricoid);
 			}
 			else
 			{
-				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", 16);
+				asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskPaymentData);
 			}
 		}
 		else
@@ -807,7 +807,7 @@ public class Network extends ConfigBase
 				}
 			};
 
-			asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", 4, "taxi_richieste", new JSONArray(array));
+			asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskHistoryData, "taxi_richieste", new JSONArray(array));
 		}
 		else
 		{
@@ -885,7 +885,7 @@ public class Network extends ConfigBase
 					}
 				}
 
-			}, "pincode", "PHPSESSID", PHPSESSID, "mask", 1, "var_utenteconfermapin", pin);
+			}, "pincode", "PHPSESSID", PHPSESSID, "mask", kTaxiPhonePINConfirmationMask, "var_utenteconfermapin", pin);
 		}
 		else
 		{
@@ -920,7 +920,7 @@ public class Network extends ConfigBase
 					}
 				}
 
-			}, "pincode", "PHPSESSID", PHPSESSID, "mask", 32);
+			}, "pincode", "PHPSESSID", PHPSESSID, "mask", kTaxiPhonePINResetMask);
 		}
 		else
 		{
@@ -1140,7 +1140,7 @@ public class Network extends ConfigBase
 		HashMap<String, Object> data = new HashMap<String, Object>();
 
 		data.put("var_utentelingua", Locale.getDefault().toString());
-		data.put("int_utentegruppoid", 98);
+		data.put("int_utentegruppoid", kTaxiRegistrationCodeNormalUser);
 		data.put("var_utentenome", var_utentenome);
 		data.put("var_utentecognome", var_utentecognome);
 		data.put("var_utenterecapitoemail", var_utenterecapitoemail);
@@ -1260,7 +1260,7 @@ public class Network extends ConfigBase
 				}
 			};
 
-			asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", 8, "taxi_richieste", new JSONArray(array));
+			asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskRatingsData, "taxi_richieste", new JSONArray(array));
 		}
 		else
 		{
@@ -1336,7 +1336,7 @@ public class Network extends ConfigBase
 						handler.onError((Exception)object);
 					}
 				}
-			}, "sync", "PHPSESSID", PHPSESSID, "mask", 4096);
+			}, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskBalanceData);
 		}
 		else
 		{
@@ -1396,7 +1396,7 @@ public class Network extends ConfigBase
 				}
 			};
 
-			asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", 16, "taxi_pagamenti", new JSONArray(array));
+			asyncGatewayPOST(responseHandler, "sync", "PHPSESSID", PHPSESSID, "mask", kTaxiSyncMaskPaymentData, "taxi_pagamenti", new JSONArray(array));
 		}
 		else
 		{
@@ -1601,8 +1601,8 @@ public class Network extends ConfigBase
 						urlConnection.setRequestProperty("TeldeDex-BundleName", MainActivity.class.getPackage().getName());
 						urlConnection.setRequestProperty("TeldeDex-BundleVersionName", String.valueOf("2.04"));
 						urlConnection.setRequestProperty("TeldeDex-BundleVersionCode", String.valueOf(204001));
-						urlConnection.setRequestProperty("TeldeDex-SoftwareID", String.valueOf(24));
-						urlConnection.setRequestProperty("TeldeDex-oID", String.valueOf(20));
+						urlConnection.setRequestProperty("TeldeDex-SoftwareID", String.valueOf(kTaxiSoftwareID));
+						urlConnection.setRequestProperty("TeldeDex-oID", String.valueOf(kTaxiOwnerID));
 						urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
 						if (Build.VERSION.SDK_INT > 13)
@@ -1883,8 +1883,8 @@ public class Network extends ConfigBase
 							urlConnection.setRequestProperty("TeldeDex-BundleName", MainActivity.class.getPackage().getName());
 							urlConnection.setRequestProperty("TeldeDex-BundleVersionName", String.valueOf("2.04"));
 							urlConnection.setRequestProperty("TeldeDex-BundleVersionCode", String.valueOf(204001));
-							urlConnection.setRequestProperty("TeldeDex-SoftwareID", String.valueOf(24));
-							urlConnection.setRequestProperty("TeldeDex-oID", String.valueOf(20));
+							urlConnection.setRequestProperty("TeldeDex-SoftwareID", String.valueOf(kTaxiSoftwareID));
+							urlConnection.setRequestProperty("TeldeDex-oID", String.valueOf(kTaxiOwnerID));
 							urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
 							if (Build.VERSION.SDK_INT > 13)
@@ -2089,8 +2089,8 @@ public class Network extends ConfigBase
 						urlConnection.setRequestProperty("TeldeDex-BundleName", MainActivity.class.getPackage().getName());
 						urlConnection.setRequestProperty("TeldeDex-BundleVersionName", String.valueOf("2.04"));
 						urlConnection.setRequestProperty("TeldeDex-BundleVersionCode", String.valueOf(204001));
-						urlConnection.setRequestProperty("TeldeDex-SoftwareID", String.valueOf(24));
-						urlConnection.setRequestProperty("TeldeDex-oID", String.valueOf(20));
+						urlConnection.setRequestProperty("TeldeDex-SoftwareID", String.valueOf(kTaxiSoftwareID));
+						urlConnection.setRequestProperty("TeldeDex-oID", String.valueOf(kTaxiOwnerID));
 						urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
 						if (Build.VERSION.SDK_INT > 13)
