@@ -158,7 +158,7 @@ public class OptionsActivity extends AppCompatActivity {
         final RelativeLayout options_layout_root = (RelativeLayout) findViewById(R.id.options_layout_root);
         if (backgroundBitmap != null) {
             // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 options_layout_root.setBackgroundDrawable(new BitmapDrawable(getResources(), backgroundBitmap));
             } else {
                 options_layout_root.setBackground(new BitmapDrawable(getResources(), backgroundBitmap));

@@ -126,13 +126,13 @@ public class PricingActivity extends AppCompatActivity {
     }
 
     @SuppressWarnings("deprecation")
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void reload() {
         RelativeLayout pricing_layout_root = (RelativeLayout) findViewById(R.id.pricing_layout_root);
         if(backgroundBitmap != null) {
             // setBackground() only exists from API 16, so older devices use the deprecated setter.
             // This is why the method carries both annotations.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 pricing_layout_root.setBackgroundDrawable(new BitmapDrawable(getResources(), backgroundBitmap));
             }
             else {

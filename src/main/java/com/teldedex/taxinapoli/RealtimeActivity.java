@@ -438,7 +438,7 @@ public class RealtimeActivity extends AppCompatActivity {
         if(backgroundBitmap != null) {
             // View.setBackground exists only from API 16. Older versions need
             // setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 realtime_layout_root.setBackgroundDrawable(new BitmapDrawable(getResources(), backgroundBitmap));
             }else {
                 realtime_layout_root.setBackground(new BitmapDrawable(getResources(), backgroundBitmap));

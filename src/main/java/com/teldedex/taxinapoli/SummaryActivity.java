@@ -435,7 +435,7 @@ public class SummaryActivity extends AppCompatActivity {
         RelativeLayout summary_layout_root = (RelativeLayout) findViewById(R.id.summary_layout_root);
         if (backgroundBitmap != null) {
             // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 summary_layout_root.setBackgroundDrawable(new BitmapDrawable(getResources(), backgroundBitmap));
             } else {
                 summary_layout_root.setBackground(new BitmapDrawable(getResources(), backgroundBitmap));

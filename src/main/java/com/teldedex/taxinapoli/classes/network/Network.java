@@ -1605,7 +1605,7 @@ public class Network extends ConfigBase
 						urlConnection.setRequestProperty("TeldeDex-oID", String.valueOf(kTaxiOwnerID));
 						urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-						if (Build.VERSION.SDK_INT > 13)
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 						{
 							urlConnection.setRequestProperty("Connection", "close");
 						}
@@ -1723,7 +1723,7 @@ public class Network extends ConfigBase
 					urlConnection.setRequestMethod("POST");
 					urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-					if (Build.VERSION.SDK_INT > 13)
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 					{
 						urlConnection.setRequestProperty("Connection", "close");
 					}
@@ -1887,7 +1887,7 @@ public class Network extends ConfigBase
 							urlConnection.setRequestProperty("TeldeDex-oID", String.valueOf(kTaxiOwnerID));
 							urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-							if (Build.VERSION.SDK_INT > 13)
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 							{
 								urlConnection.setRequestProperty("Connection", "close");
 							}
@@ -2093,7 +2093,7 @@ public class Network extends ConfigBase
 						urlConnection.setRequestProperty("TeldeDex-oID", String.valueOf(kTaxiOwnerID));
 						urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-						if (Build.VERSION.SDK_INT > 13)
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 						{
 							urlConnection.setRequestProperty("Connection", "close");
 						}
