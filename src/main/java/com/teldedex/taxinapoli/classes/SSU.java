@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 public class SSU {
 
-	//start JSON handler region
 	public static JSONObject ifsetJSONObject(JSONObject source, String key) {
 		JSONObject result;
 		try {
@@ -166,7 +165,6 @@ public class SSU {
 		}
 		return result;
 	}
-	//end JSON handler region
 
 	public static String readInputStream(InputStream stream) {
 
