@@ -375,8 +375,7 @@ public class AddressesActivity extends AppCompatActivity {
                     bitmap = SSU.fastblur(AddressesActivity.this, bitmap, 25f);
                 }
 
-                @SuppressWarnings("unchecked")
-                HashMap<String, String> currentAddress = (HashMap<String, String>) ((AddressAdapter) parent.getAdapter()).getItem(position);
+                HashMap<String, String> currentAddress = ((AddressAdapter) parent.getAdapter()).getItem(position);
 
                 double dbl_indirizzolatitudine = Double.valueOf(currentAddress.get("dbl_indirizzolatitudine"));
                 double dbl_indirizzolongitudine = Double.valueOf(currentAddress.get("dbl_indirizzolongitudine"));

@@ -623,7 +623,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
                 // Wait the rest of the 5 second slot, so polls start about 5 s apart whatever the
                 // request takes. For example, a sync of 1200 ms gives a delay of 3800 ms. A sync
                 // longer than 5 s gives the 10 ms floor, so the next poll starts almost at once.
-                long delay = Math.max((long) (5e3) - elapsed[0], (long) 10);
+                long delay = Math.max(5000L - elapsed[0], 10L);
                 // The stop flag is checked only here, after the reload. A pause stops the loop at
                 // the next completion instead of cancelling the request in flight.
                 if (shouldStopRealtimeSync) return;
@@ -645,7 +645,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
                 elapsed[0] = System.currentTimeMillis() - elapsed[0];
                 // After an error the slot shrinks to 2 s. A failed call that took 500 ms waits
                 // 1500 ms before retrying.
-                long delay = Math.max((long) (2e3) - elapsed[0], (long) 10);
+                long delay = Math.max(2000L - elapsed[0], 10L);
                 if (shouldStopRealtimeSync) return;
                 isSyncingScheduled = new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override

@@ -613,8 +613,7 @@ public class MainActivity extends AppCompatActivity {
 					 * controllo lo status dei Play Services e provo a registrare il client G.C.M.
 					 */
 					if (checkPlayServices()) {
-						Intent intent = new Intent(MainActivity.this, RegistrationIntentService.class);
-						startService(intent);
+						startService(new Intent(MainActivity.this, RegistrationIntentService.class));
 					}
 
 					// The options and pricing calls run independently and may finish in either

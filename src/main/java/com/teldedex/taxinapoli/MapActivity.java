@@ -126,8 +126,7 @@ public class MapActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        RateThisApp.Config config= new RateThisApp.Config(1, 5);
-        RateThisApp.init(config);
+        RateThisApp.init(new RateThisApp.Config(1, 5));
         RateThisApp.onStart(this);
         RateThisApp.showRateDialogIfNeeded(this);
     }
@@ -264,10 +263,9 @@ public class MapActivity extends AppCompatActivity {
             break;
 
             case R.id.map_action_addresses:
-                final Class cls = MapActivity.class;
                 final Intent intent = new Intent(this, AddressesActivity.class);
 
-                ActivityStack.finishAllExcept(cls, new Runnable() {
+                ActivityStack.finishAllExcept(MapActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -299,8 +297,7 @@ public class MapActivity extends AppCompatActivity {
             break;
 
             case R.id.map_action_terms:
-                Intent termsIntent = new Intent(this, TermsActivity.class);
-                startActivity(termsIntent);
+                startActivity(new Intent(this, TermsActivity.class));
             break;
 
             case R.id.map_action_profile:

@@ -101,8 +101,7 @@ public class MenuActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Payment opens on top without closing anything, so back returns to this menu.
-                final Intent intent = new Intent(MenuActivity.this, PaymentActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(MenuActivity.this, PaymentActivity.class));
             }
         });
     }
@@ -326,9 +325,8 @@ public class MenuActivity extends AppCompatActivity {
 
             case R.id.menu_action_terms:
 
-                final Intent intent3 = new Intent(this, TermsActivity.class);
                 // Terms opens on top of the current stack without closing anything.
-                startActivity(intent3);
+                startActivity(new Intent(this, TermsActivity.class));
 
                 break;
 

@@ -358,8 +358,7 @@ public class PaymentActivity extends AppCompatActivity {
 			return true;
 		case R.id.payment_action_terms:
 			// Terms open on top of this screen without closing any others.
-			Intent termsIntent = new Intent(this, TermsActivity.class);
-			startActivity(termsIntent);
+			startActivity(new Intent(this, TermsActivity.class));
 			return true;
 		case R.id.payment_action_profile:
 			final Intent profileIntent = new Intent(this, ProfileActivity.class);

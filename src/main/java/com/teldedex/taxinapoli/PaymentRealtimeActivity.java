@@ -186,9 +186,8 @@ public class PaymentRealtimeActivity extends AppCompatActivity {
                 OptionsActivity.resetOptions();
                 PricingActivity.resetPricings();
 
-                final Class<MenuActivity> c = MenuActivity.class;
                 final Intent intent = new Intent(PaymentRealtimeActivity.this, MapActivity.class);
-                ActivityStack.finishAllExcept(c, new Runnable() {
+                ActivityStack.finishAllExcept(MenuActivity.class, new Runnable() {
                     @Override
                     public void run() {
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -232,8 +231,7 @@ public class PaymentRealtimeActivity extends AppCompatActivity {
 
                 // Terms open on top of this screen without clearing the stack, so back returns
                 // here.
-                Intent intent = new Intent(this, TermsActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, TermsActivity.class));
                 break;
             }
             case R.id.paymentrealtime_action_profile: {

@@ -233,8 +233,7 @@ public class ProfileActivity extends AppCompatActivity {
 				break;
 			}
 			case R.id.profile_action_terms: {
-				Intent intent = new Intent(this, TermsActivity.class);
-				startActivity(intent);
+				startActivity(new Intent(this, TermsActivity.class));
 				break;
 			}
 			case R.id.profile_action_exit: {

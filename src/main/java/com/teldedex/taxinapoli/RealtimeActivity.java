@@ -357,8 +357,7 @@ public class RealtimeActivity extends AppCompatActivity {
             SummaryFixedActivity.resetFixedSummary();
             OptionsActivity.resetOptions();
             PricingActivity.resetPricings();
-            Intent termsIntent = new Intent(RealtimeActivity.this, TermsActivity.class);
-            startActivity(termsIntent);
+            startActivity(new Intent(RealtimeActivity.this, TermsActivity.class));
             break;
         case R.id.realtime_action_profile: // Profile
             SummaryActivity.resetSummary();

@@ -350,8 +350,7 @@ public class SummaryActivity extends AppCompatActivity {
                 });
             } break;
             case R.id.summary_action_terms: {
-                Intent intent = new Intent(this, TermsActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, TermsActivity.class));
             } break;
             case R.id.summary_action_profile: {
                 final Intent intent = new Intent(this, ProfileActivity.class);

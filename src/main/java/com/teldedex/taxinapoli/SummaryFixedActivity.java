@@ -391,11 +391,10 @@ public class SummaryFixedActivity extends AppCompatActivity
 				});
 				break;
 			case R.id.summay_fixed_action_history:
-				final Class<MapActivity> activityType_history = MapActivity.class;
 				final Intent intent_history = new Intent(this, HistoryActivity.class);
 				// MapActivity stays alive, and every other tracked activity is closed before the
 				// history screen opens.
-				ActivityStack.finishAllExcept(activityType_history, new Runnable()
+				ActivityStack.finishAllExcept(MapActivity.class, new Runnable()
 				{
 					@Override
 					public void run()
@@ -406,15 +405,13 @@ public class SummaryFixedActivity extends AppCompatActivity
 				});
 				break;
 			case R.id.summay_fixed_action_terms:
-				final Intent intent_terms = new Intent(this, TermsActivity.class);
-				startActivity(intent_terms);
+				startActivity(new Intent(this, TermsActivity.class));
 				break;
 			case R.id.summay_fixed_action_profile:
-				final Class<MapActivity> activityType_profile = MapActivity.class;
 				final Intent intent_profile = new Intent(this, ProfileActivity.class);
 				// As for history: MapActivity is kept, the rest are closed, then the profile
 				// opens.
-				ActivityStack.finishAllExcept(activityType_profile, new Runnable()
+				ActivityStack.finishAllExcept(MapActivity.class, new Runnable()
 				{
 					@Override
 					public void run()

@@ -1107,8 +1107,7 @@ public class Database extends ConfigBase {
         String var_richiestaemail           = user.get("var_utenterecapitoemail"); // Email
         // new JSONArray(collection) wraps each selected map as a JSON object, so the selection is
         // stored as JSON array text.
-        JSONArray jsonArray = new JSONArray(optionsAndGroupsSelection);
-        String var_richiestaopzioni = jsonArray.toString();
+        String var_richiestaopzioni = new JSONArray(optionsAndGroupsSelection).toString();
         
         boolean result;
         try {
@@ -1127,7 +1126,7 @@ public class Database extends ConfigBase {
                 Location.convert(cameraTarget.latitude, Location.FORMAT_DEGREES).replaceAll("[^\\-\\.0-9]", "."),
                 Location.convert(cameraTarget.longitude, Location.FORMAT_DEGREES).replaceAll("[^\\-\\.0-9]", "."),
                 (favorite? 1 : 0),
-                Math.abs((long)(System.currentTimeMillis() / 1000)),
+                Math.abs(System.currentTimeMillis() / 1000),
                 DatabaseUtils.sqlEscapeString(var_richiestanominativo),
                 DatabaseUtils.sqlEscapeString(var_richiestatelefono),
                 DatabaseUtils.sqlEscapeString(var_richiestaemail),
@@ -1188,10 +1187,8 @@ public class Database extends ConfigBase {
               user.get("var_utenterecapitocellulareprefisso")               // Telefono: Prefisso
             + user.get("var_utenterecapitocellulare");                      // Telefono: Recapito
         String var_richiestaemail           = user.get("var_utenterecapitoemail"); // Email
-        JSONArray jsonArray = new JSONArray(optionsAndGroupsSelection);
-        String var_richiestaopzioni = jsonArray.toString();
-        JSONObject jsonObject = new JSONObject(pricingSelection);
-        String var_richiestatariffa = jsonObject.toString();
+        String var_richiestaopzioni = new JSONArray(optionsAndGroupsSelection).toString();
+        String var_richiestatariffa = new JSONObject(pricingSelection).toString();
         
         boolean result;
         try {
@@ -1207,7 +1204,7 @@ public class Database extends ConfigBase {
                 DatabaseUtils.sqlEscapeString(notes),
                 Location.convert(0, Location.FORMAT_DEGREES).replaceAll("[^\\-\\.0-9]", "."),
                 Location.convert(0, Location.FORMAT_DEGREES).replaceAll("[^\\-\\.0-9]", "."),
-                Math.abs((long)(System.currentTimeMillis() / 1000)),
+                Math.abs(System.currentTimeMillis() / 1000),
                 DatabaseUtils.sqlEscapeString(var_richiestanominativo),
                 int_richiestapuntofissoid,
                 DatabaseUtils.sqlEscapeString(var_richiestatelefono),
@@ -1263,8 +1260,7 @@ public class Database extends ConfigBase {
               user.get("var_utenterecapitocellulareprefisso")               // Telefono: Prefisso
             + user.get("var_utenterecapitocellulare");                      // Telefono: Recapito
         String var_richiestaemail           = user.get("var_utenterecapitoemail"); // Email
-        JSONArray jsonArray = new JSONArray(optionsAndGroupsSelection);
-        String var_richiestaopzioni = jsonArray.toString();
+        String var_richiestaopzioni = new JSONArray(optionsAndGroupsSelection).toString();
         
         boolean result;
         try {
@@ -1281,7 +1277,7 @@ public class Database extends ConfigBase {
                 Location.convert(cameraTarget.latitude, Location.FORMAT_DEGREES).replaceAll("[^\\-\\.0-9]", "."),
                 Location.convert(cameraTarget.longitude, Location.FORMAT_DEGREES).replaceAll("[^\\-\\.0-9]", "."),
                 (favorite? 1 : 0),
-                Math.abs((long)(dateTime.getTime() / 1000)),
+                Math.abs(dateTime.getTime() / 1000),
                 DatabaseUtils.sqlEscapeString(var_richiestanominativo),
                 DatabaseUtils.sqlEscapeString(var_richiestatelefono),
                 DatabaseUtils.sqlEscapeString(var_richiestaemail),
@@ -1341,8 +1337,7 @@ public class Database extends ConfigBase {
               user.get("var_utenterecapitocellulareprefisso")               // Telefono: Prefisso
             + user.get("var_utenterecapitocellulare");                      // Telefono: Recapito
         String var_richiestaemail           = user.get("var_utenterecapitoemail"); // Email
-        JSONArray jsonArray = new JSONArray(optionsAndGroupsSelection);
-        String var_richiestaopzioni = jsonArray.toString();
+        String var_richiestaopzioni = new JSONArray(optionsAndGroupsSelection).toString();
         String var_richiestatariffa = new JSONObject(pricingSelection).toString();
         
         boolean result;
@@ -1359,7 +1354,7 @@ public class Database extends ConfigBase {
                 DatabaseUtils.sqlEscapeString(notes),
                 Location.convert(0, Location.FORMAT_DEGREES).replaceAll("[^\\-\\.0-9]", "."),
                 Location.convert(0, Location.FORMAT_DEGREES).replaceAll("[^\\-\\.0-9]", "."),
-                Math.abs((long)(dateTime.getTime() / 1000)),
+                Math.abs(dateTime.getTime() / 1000),
                 DatabaseUtils.sqlEscapeString(var_richiestanominativo),
                 int_richiestapuntofissoid,
                 DatabaseUtils.sqlEscapeString(var_richiestatelefono),

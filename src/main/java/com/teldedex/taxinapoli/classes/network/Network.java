@@ -1599,7 +1599,7 @@ public class Network extends ConfigBase
 						urlConnection.setRequestProperty("TeldeDex-Device", "android");
 						urlConnection.setRequestProperty("TeldeDex-DeviceAPI", String.valueOf(Build.VERSION.SDK_INT));
 						urlConnection.setRequestProperty("TeldeDex-BundleName", MainActivity.class.getPackage().getName());
-						urlConnection.setRequestProperty("TeldeDex-BundleVersionName", String.valueOf("2.04"));
+						urlConnection.setRequestProperty("TeldeDex-BundleVersionName", "2.04");
 						urlConnection.setRequestProperty("TeldeDex-BundleVersionCode", String.valueOf(204001));
 						urlConnection.setRequestProperty("TeldeDex-SoftwareID", String.valueOf(kTaxiSoftwareID));
 						urlConnection.setRequestProperty("TeldeDex-oID", String.valueOf(kTaxiOwnerID));
@@ -1881,7 +1881,7 @@ public class Network extends ConfigBase
 							urlConnection.setRequestProperty("TeldeDex-Device", "android");
 							urlConnection.setRequestProperty("TeldeDex-DeviceAPI", String.valueOf(Build.VERSION.SDK_INT));
 							urlConnection.setRequestProperty("TeldeDex-BundleName", MainActivity.class.getPackage().getName());
-							urlConnection.setRequestProperty("TeldeDex-BundleVersionName", String.valueOf("2.04"));
+							urlConnection.setRequestProperty("TeldeDex-BundleVersionName", "2.04");
 							urlConnection.setRequestProperty("TeldeDex-BundleVersionCode", String.valueOf(204001));
 							urlConnection.setRequestProperty("TeldeDex-SoftwareID", String.valueOf(kTaxiSoftwareID));
 							urlConnection.setRequestProperty("TeldeDex-oID", String.valueOf(kTaxiOwnerID));
@@ -2087,7 +2087,7 @@ public class Network extends ConfigBase
 						urlConnection.setRequestProperty("TeldeDex-Device", "android");
 						urlConnection.setRequestProperty("TeldeDex-DeviceAPI", String.valueOf(Build.VERSION.SDK_INT));
 						urlConnection.setRequestProperty("TeldeDex-BundleName", MainActivity.class.getPackage().getName());
-						urlConnection.setRequestProperty("TeldeDex-BundleVersionName", String.valueOf("2.04"));
+						urlConnection.setRequestProperty("TeldeDex-BundleVersionName", "2.04");
 						urlConnection.setRequestProperty("TeldeDex-BundleVersionCode", String.valueOf(204001));
 						urlConnection.setRequestProperty("TeldeDex-SoftwareID", String.valueOf(kTaxiSoftwareID));
 						urlConnection.setRequestProperty("TeldeDex-oID", String.valueOf(kTaxiOwnerID));
