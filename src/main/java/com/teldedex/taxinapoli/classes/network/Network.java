@@ -1570,7 +1570,7 @@ public class Network extends ConfigBase
 	 */
 	private void asyncGatewayPOST(final boolean retry, GenericResponseHandler handler, String command, Object... keysAndValues)
 	{
-		final Object finalKeysAndValues = keysAndValues;
+		final Object[] finalKeysAndValues = keysAndValues;
 	    final String cmd = command;
 		final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -1586,7 +1586,7 @@ public class Network extends ConfigBase
 
 	                try
 					{
-						byte[] bytes = makeQuery(cmd, (Object[])finalKeysAndValues).getBytes();
+						byte[] bytes = makeQuery(cmd, finalKeysAndValues).getBytes();
 
 						HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(taxiSSLHost).openConnection();
 						urlConnection.setHostnameVerifier(taxiSSLHostnameVerifier);
@@ -1666,7 +1666,7 @@ public class Network extends ConfigBase
 										@Override
 										public void run()
 										{
-											asyncGatewayPOST(false, finalHandler, cmd, (Object[])finalKeysAndValues);
+											asyncGatewayPOST(false, finalHandler, cmd, finalKeysAndValues);
 										}
 									}, new Runnable()
 									{
