@@ -411,72 +411,53 @@ public class AddressesActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 if (waitForUpdate.isShowing()) { waitForUpdate.dismiss(); }
-                                if (dbl_indirizzolatitudine != 0 && dbl_indirizzolongitudine != 0) {
-                                    try {
-                                        // Reverse geocoding turns the stored position into a full Address for the
-                                        // summary. A null result is treated like an empty one.
-                                        if (lookupFailure != null) { throw lookupFailure; }
-                                        List<Address> addresses = foundList;
-                                        if (addresses == null) { addresses = new LinkedList<>(); }
-                                        // No match means the saved address can no longer be resolved, and the user
-                                        // is told it is unusable.
-                                        if (addresses.size() > 0) {
-                                            Address geocodedAddress = addresses.get(0);
+                                try {
+                                    // The first match, by position or by name, becomes the full Address for
+                                    // the summary. A null result is treated like an empty one.
+                                    if (lookupFailure != null) { throw lookupFailure; }
+                                    List<Address> addresses = foundList;
+                                    if (addresses == null) { addresses = new LinkedList<>(); }
+                                    // No match means the saved address can no longer be resolved, and the user
+                                    // is told it is unusable.
+                                    if (addresses.size() > 0) {
+                                        Address geocodedAddress = addresses.get(0);
 
-                                            LatLng geocodedPosition = new LatLng(geocodedAddress.getLatitude(), geocodedAddress.getLongitude());
+                                        LatLng geocodedPosition = new LatLng(geocodedAddress.getLatitude(), geocodedAddress.getLongitude());
 
-                                            MapActivity.setLastSelectedAddress(geocodedAddress, geocodedPosition);
+                                        MapActivity.setLastSelectedAddress(geocodedAddress, geocodedPosition);
 
-                                            //  azzero i campi della richiesta
-                                            SummaryActivity.resetSummary();
-                                            SummaryFixedActivity.resetFixedSummary();
-                                            //  --
+                                        //  azzero i campi della richiesta
+                                        SummaryActivity.resetSummary();
+                                        SummaryFixedActivity.resetFixedSummary();
+                                        //  --
 
-                                            //  fornisco al campo summary i dati basilari della richiesta
-                                            SummaryActivity.setSelectedAddress(geocodedAddress);
-                                            SummaryActivity.setSelectedCameraTarget(geocodedPosition);
-                                            // Only the number's leading digits: "12A" gives 12, and no digits give 0,
-                                            // which keeps the geocoded number.
-                                            SummaryActivity.forceSubthoroughfare(Integer.valueOf("0" + var_indirizzonumero.replaceAll("\\D.*", "")));
-                                            SummaryActivity.forceAnnotations(var_indirizzonote);
-                                            SummaryActivity.setBackgroundBitmap(background);
-                                            //  --
+                                        //  fornisco al campo summary i dati basilari della richiesta
+                                        SummaryActivity.setSelectedAddress(geocodedAddress);
+                                        SummaryActivity.setSelectedCameraTarget(geocodedPosition);
+                                        // Only the number's leading digits: "12A" gives 12, and no digits give 0,
+                                        // which keeps the geocoded number.
+                                        SummaryActivity.forceSubthoroughfare(Integer.valueOf("0" + var_indirizzonumero.replaceAll("\\D.*", "")));
+                                        SummaryActivity.forceAnnotations(var_indirizzonote);
+                                        SummaryActivity.setBackgroundBitmap(background);
+                                        //  --
 
-                                            final Intent intent = new Intent(AddressesActivity.this, SummaryActivity.class);
-                                            // Every screen except the map is closed before the summary opens. If a
-                                            // deletion happened in the meantime, it is synced first and the
-                                            // summary starts only from that sync's callback.
-                                            ActivityStack.finishAllExcept(MapActivity.class, new Runnable() { @Override public void run() {
-                                                if (hasPendingChanges) {
-                                                    synchronizeHistory(true, new Runnable() { @Override public void run() { startActivity(intent); } });
-                                                } else {
-                                                    startActivity(intent);
-                                                }
-                                            } });
-                                        } else {
-                                            if (!isFinishing()) {
-                                                //  dico all'utente che l'indirizzo non è più utilizzabile
-                                                new AlertDialog.Builder(AddressesActivity.this)
-                                                        .setCancelable(true)
-                                                        .setMessage("Questo indirizzo non è più utilizzabile.")
-                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                                            @Override
-                                                            public void onClick(DialogInterface dialog, int which) {
-                                                                dialog.dismiss();
-                                                            }
-                                                        })
-                                                        .show();
-                                                //  --
+                                        final Intent intent = new Intent(AddressesActivity.this, SummaryActivity.class);
+                                        // Every screen except the map is closed before the summary opens. If a
+                                        // deletion happened in the meantime, it is synced first and the
+                                        // summary starts only from that sync's callback.
+                                        ActivityStack.finishAllExcept(MapActivity.class, new Runnable() { @Override public void run() {
+                                            if (hasPendingChanges) {
+                                                synchronizeHistory(true, new Runnable() { @Override public void run() { startActivity(intent); } });
+                                            } else {
+                                                startActivity(intent);
                                             }
-                                        }
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-
+                                        } });
+                                    } else {
                                         if (!isFinishing()) {
-                                            //  dico all'utente che l'operazione non può essere completata e di controllare la connessione di rete
+                                            //  dico all'utente che l'indirizzo non è più utilizzabile
                                             new AlertDialog.Builder(AddressesActivity.this)
                                                     .setCancelable(true)
-                                                    .setMessage("Errore di comunicazione. Controlla di avere una connessione dati attiva.")
+                                                    .setMessage("Questo indirizzo non è più utilizzabile.")
                                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -487,78 +468,22 @@ public class AddressesActivity extends AppCompatActivity {
                                             //  --
                                         }
                                     }
-                                } else {
-                                    //  tento di recuperare le coordinate tramite geocoding
-                                    try {
-                                        // Only the first match is used.
-                                        if (lookupFailure != null) { throw lookupFailure; }
-                                        List<Address> addresses = foundList;
-                                        if (addresses == null) { addresses = new LinkedList<>(); }
-                                        if (addresses.size() > 0) {
-                                            Address geocodedAddress = addresses.get(0);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
 
-                                            LatLng geocodedPosition = new LatLng(geocodedAddress.getLatitude(), geocodedAddress.getLongitude());
-
-                                            MapActivity.setLastSelectedAddress(geocodedAddress, geocodedPosition);
-
-                                            //  azzero i campi della richiesta
-                                            SummaryActivity.resetSummary();
-                                            SummaryFixedActivity.resetFixedSummary();
-                                            //  --
-
-                                            //  fornisco al campo summary i dati basilari della richiesta
-                                            SummaryActivity.setSelectedAddress(geocodedAddress);
-                                            SummaryActivity.setSelectedCameraTarget(geocodedPosition);
-                                            // Only the number's leading digits: "12A" gives 12, and no digits give 0,
-                                            // which keeps the geocoded number.
-                                            SummaryActivity.forceSubthoroughfare(Integer.valueOf("0" + var_indirizzonumero.replaceAll("\\D.*", "")));
-                                            SummaryActivity.forceAnnotations(var_indirizzonote);
-                                            SummaryActivity.setBackgroundBitmap(background);
-                                            //  --
-
-                                            final Intent intent = new Intent(AddressesActivity.this, SummaryActivity.class);
-                                            // Same flow as the reverse-geocoded branch: other screens close, and a
-                                            // pending deletion is synced before the summary opens.
-                                            ActivityStack.finishAllExcept(MapActivity.class, new Runnable() { @Override public void run() {
-                                                if (hasPendingChanges) {
-                                                    synchronizeHistory(true, new Runnable() { @Override public void run() { startActivity(intent); } });
-                                                } else {
-                                                    startActivity(intent);
-                                                }
-                                            } });
-                                        } else {
-                                            if (!isFinishing()) {
-                                                //  dico all'utente che l'indirizzo non è più utilizzabile
-                                                new AlertDialog.Builder(AddressesActivity.this)
-                                                        .setCancelable(true)
-                                                        .setMessage("Questo indirizzo non è più utilizzabile.")
-                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                                            @Override
-                                                            public void onClick(DialogInterface dialog, int which) {
-                                                                dialog.dismiss();
-                                                            }
-                                                        })
-                                                        .show();
-                                                //  --
-                                            }
-                                        }
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-
-                                        if (!isFinishing()) {
-                                            //  dico all'utente che l'operazione non può essere completata e di controllare la connessione di rete
-                                            new AlertDialog.Builder(AddressesActivity.this)
-                                                    .setCancelable(true)
-                                                    .setMessage("Errore di comunicazione. Controlla di avere una connessione dati attiva.")
-                                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                                        @Override
-                                                        public void onClick(DialogInterface dialog, int which) {
-                                                            dialog.dismiss();
-                                                        }
-                                                    })
-                                                    .show();
-                                            //  --
-                                        }
+                                    if (!isFinishing()) {
+                                        //  dico all'utente che l'operazione non può essere completata e di controllare la connessione di rete
+                                        new AlertDialog.Builder(AddressesActivity.this)
+                                                .setCancelable(true)
+                                                .setMessage("Errore di comunicazione. Controlla di avere una connessione dati attiva.")
+                                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        dialog.dismiss();
+                                                    }
+                                                })
+                                                .show();
+                                        //  --
                                     }
                                 }
                             }
