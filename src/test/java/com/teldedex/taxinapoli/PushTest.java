@@ -96,10 +96,13 @@ public class PushTest extends TaxiTestCase {
         destroyFinished();
         Intent opened = notificationIntent(server.rides(MARIO).get(0));
         restartApp();
-        MainActivity login = launch(MainActivity.class);
-        MainActivity main = launch(MainActivity.class, opened);
-        assertTrue(login.isFinishing());
-        assertFalse(main.isFinishing());
+        synchronized (server) {
+            // the automatic login's answer waits, so it cannot finish either screen first
+            MainActivity login = launch(MainActivity.class);
+            MainActivity main = launch(MainActivity.class, opened);
+            assertTrue(login.isFinishing());
+            assertFalse(main.isFinishing());
+        }
     }
 
     /**
